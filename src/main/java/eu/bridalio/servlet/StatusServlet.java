@@ -139,4 +139,9 @@ public class StatusServlet extends HttpServlet
 		logFilesFromXlet = logFiles;
 	}
 
+	public static String getLogFilesFromXlet()
+	{
+		return logFilesFromXlet;
+	}
+
 }

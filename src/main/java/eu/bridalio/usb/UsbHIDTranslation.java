@@ -6,7 +6,16 @@ final class UsbHIDTranslation {
 
     private static final String SUBSYS = "HIDTrans";
 
+    // USB HID keyboard usage id -> character; 0 where the key has no visible character
     private static char[] TRANSLATION_TABLE = new char[]{
+            0, 0, 0, 0, 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', // 0x00
+            'm', 'n', 'o', 'p', 'q', 'r', 's', 't', 'u', 'v', 'w', 'x', 'y', 'z', '1', '2', // 0x10
+            '3', '4', '5', '6', '7', '8', '9', '0', 0, 0, 0, 0, ' ', '-', '=', '[', // 0x20
+            ']', '\\', '#', ';', '\'', '`', ',', '.', '/', 0, 0, 0, 0, 0, 0, 0, // 0x30
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, // 0x40
+            0, 0, 0, 0, '/', '*', '-', '+', 0, '1', '2', '3', '4', '5', '6', '7', // 0x50
+            '8', '9', '0', '.', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, // 0x60
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, // 0x70
     };
 
     static char translateChar(byte character) {
