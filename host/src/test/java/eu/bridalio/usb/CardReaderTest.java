@@ -5,19 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import eu.bridalio.Browser;
 import eu.bridalio.FelixHost;
+import eu.bridalio.ListeningApp;
 import eu.bridalio.net.XletCommander;
 import eu.bridalio.servlet.XletStateMonitor;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import jp.co.ricoh.dsdk.osgi.service.comManager.ComManager;
-import jp.co.ricoh.dsdk.osgi.service.comManager.MessageListener;
 
 import org.junit.Test;
-import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
 
 import standin.usb.CardReaderServices;
 
@@ -31,25 +25,10 @@ public class CardReaderTest {
 		host.awaitOutput(offset, "XLET <<< CARD 1234abc");
 	}
 
-	/** An app of this JVM with the product id, as the ComManager stand-in finds apps. */
-	private static BundleContext app(final String productId) {
-		final Bundle bundle = (Bundle) Proxy.newProxyInstance(CardReaderTest.class.getClassLoader(),
-				new Class[] { Bundle.class }, (proxy, method, args) -> "test.xlet");
-		return (BundleContext) Proxy.newProxyInstance(CardReaderTest.class.getClassLoader(),
-				new Class[] { BundleContext.class }, (proxy, method, args) -> "getBundle".equals(method.getName())
-						? bundle : "dalp.test.xlet.productId".equals(args[0]) ? productId : null);
-	}
-
 	@Test
 	public void aCardReadWhileTheXletSleepsIsKeptAndSentOnceItAnswers() throws Exception {
-		final List messages = new CopyOnWriteArrayList();
-		BundleContext xlet = app("card-test-xlet");
-		ComManager.getInstance().registry(xlet);
-		ComManager.getInstance().addListener(xlet, new MessageListener() {
-			public void processor(Object message) {
-				messages.add(message);
-			}
-		});
+		ListeningApp xlet = new ListeningApp("card-test-xlet");
+		List messages = xlet.messages;
 		XletCommander.registerStatusListener("card-test-xlet");
 		CardReaderHandler handler = new CardReaderHandler();
 		try {
@@ -70,7 +49,7 @@ public class CardReaderTest {
 		} finally {
 			handler.terminate();
 			XletCommander.unregisterStatusListener();
-			ComManager.getInstance().unregistry(xlet);
+			xlet.close();
 		}
 	}
 }
