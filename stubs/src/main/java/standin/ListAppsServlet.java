@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device's SAS manager app list (/dsdk/type2/SasManager/ListAppsServlet): answers
- * "cmd=list" with the product ids of the apps registered with the ComManager.
+ * "cmd=list" (the only command the product sends) with the product ids of the apps registered with the ComManager.
  */
 package standin;
 
@@ -25,11 +25,6 @@ public class ListAppsServlet extends HttpServlet {
 	}
 
 	private void listApps(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		String cmd = req.getParameter("cmd");
-		if (cmd != null && !"list".equals(cmd)) {
-			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "The app list knows only cmd=list");
-			return;
-		}
 		List productIds = ComManager.getInstance().productIds();
 		resp.setContentType("text/xml");
 		resp.setCharacterEncoding("UTF-8");

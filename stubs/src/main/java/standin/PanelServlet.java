@@ -38,7 +38,7 @@ public class PanelServlet extends HttpServlet {
 		out.println("<h2>Xlet</h2><pre>");
 		List lines = xlet.recentLines();
 		for (int i = 0; i < lines.size(); i++) {
-			out.println(escape((String) lines.get(i)));
+			out.println(((String) lines.get(i)).replace("&", "&amp;").replace("<", "&lt;"));
 		}
 		out.println("</pre></body></html>");
 		out.close();
@@ -65,32 +65,5 @@ public class PanelServlet extends HttpServlet {
 	private static String value(HttpServletRequest req, String name) {
 		String value = req.getParameter(name);
 		return value == null ? "" : value.trim();
-	}
-
-	private static String escape(String text) {
-		StringBuilder html = new StringBuilder();
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-			case '<':
-				html.append("&lt;");
-				break;
-			case '>':
-				html.append("&gt;");
-				break;
-			case '&':
-				html.append("&amp;");
-				break;
-			case '"':
-				html.append("&quot;");
-				break;
-			case '\'':
-				html.append("&#39;");
-				break;
-			default:
-				html.append(c);
-			}
-		}
-		return html.toString();
 	}
 }

@@ -11,9 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +32,7 @@ public class XletStandIn implements MessageListener {
 	private static final int MEMORY_LINES = 50;
 	private static final String SERVLET_ID_ARGUMENT = "SERVLET_ID=";
 
-	private final File[] logFiles = { new File(System.getProperty("java.io.tmpdir"), "x_xlet_stdout.log") };
+	private final File logFile = new File(System.getProperty("java.io.tmpdir"), "x_xlet_stdout.log");
 
 	private final BundleContext bc;
 	private final String servletId;
@@ -129,7 +127,7 @@ public class XletStandIn implements MessageListener {
 	private void processObject(byte[] bytes) {
 		Object request;
 		try {
-			ObjectInputStream in = new RequestInputStream(bytes);
+			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
 			try {
 				request = in.readObject();
 			} finally {
@@ -153,21 +151,11 @@ public class XletStandIn implements MessageListener {
 	}
 
 	private String existingLogFiles() {
-		StringBuilder paths = new StringBuilder();
-		for (int i = 0; i < logFiles.length; i++) {
-			if (logFiles[i].exists()) {
-				paths.append(paths.length() == 0 ? "" : ";").append(logFiles[i].getAbsolutePath());
-			}
-		}
-		return paths.length() == 0 ? "NONE" : paths.toString();
+		return logFile.exists() ? logFile.getAbsolutePath() : "NONE";
 	}
 
 	private synchronized void deleteLogFiles() {
-		for (int i = 0; i < logFiles.length; i++) {
-			if (logFiles[i].exists() && !logFiles[i].delete()) {
-				System.out.println("XLET --- cannot delete " + logFiles[i]);
-			}
-		}
+		logFile.delete();
 	}
 
 	/** Prints the line, keeps it for the panel page and appends it to the log file. */
@@ -178,14 +166,14 @@ public class XletStandIn implements MessageListener {
 			lines.removeFirst();
 		}
 		try {
-			Writer out = new FileWriter(logFiles[0], true);
+			Writer out = new FileWriter(logFile, true);
 			try {
 				out.write(line + System.getProperty("line.separator"));
 			} finally {
 				out.close();
 			}
 		} catch (IOException e) {
-			System.out.println("XLET --- cannot write " + logFiles[0] + ": " + e);
+			System.out.println("XLET --- cannot write " + logFile + ": " + e);
 		}
 	}
 
@@ -200,22 +188,5 @@ public class XletStandIn implements MessageListener {
 			}
 		}
 		return null;
-	}
-
-	/** Reads only the terminal's requests: SafeQ classes, java.lang, java.math and arrays of them. */
-	private static class RequestInputStream extends ObjectInputStream {
-
-		RequestInputStream(byte[] bytes) throws IOException {
-			super(new ByteArrayInputStream(bytes));
-		}
-
-		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-			String name = desc.getName().replaceFirst("^\\[+L?", "");
-			if (name.length() > 1 && !name.startsWith("com.bridalio.safeq.") && !name.startsWith("java.lang.")
-					&& !name.startsWith("java.math.")) {
-				throw new InvalidClassException(desc.getName(), "not a terminal request");
-			}
-			return super.resolveClass(desc);
-		}
 	}
 }

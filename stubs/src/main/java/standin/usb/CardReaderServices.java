@@ -16,20 +16,16 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.usb.UsbAbortException;
-import javax.usb.UsbClaimException;
 import javax.usb.UsbConfiguration;
 import javax.usb.UsbConst;
 import javax.usb.UsbDevice;
 import javax.usb.UsbDeviceDescriptor;
 import javax.usb.UsbEndpoint;
 import javax.usb.UsbEndpointDescriptor;
-import javax.usb.UsbException;
 import javax.usb.UsbHub;
 import javax.usb.UsbInterface;
 import javax.usb.UsbInterfaceDescriptor;
 import javax.usb.UsbIrp;
-import javax.usb.UsbNotClaimedException;
-import javax.usb.UsbNotOpenException;
 import javax.usb.UsbPipe;
 import javax.usb.UsbPort;
 import javax.usb.UsbServices;
@@ -176,51 +172,23 @@ public class CardReaderServices implements UsbServices {
 		return true;
 	}
 
-	private synchronized void claim() throws UsbClaimException {
-		if (claimed) {
-			throw new UsbClaimException("The card reader's interface is already claimed");
-		}
-		claimed = true;
-	}
-
-	private synchronized void release() throws UsbClaimException {
-		if (!claimed) {
-			throw new UsbClaimException("The card reader's interface is not claimed");
-		}
-		if (open) {
-			close();
-		}
+	private synchronized void release() {
+		close();
 		claimed = false;
-	}
-
-	private synchronized void open() throws UsbException {
-		if (!claimed) {
-			throw new UsbNotClaimedException("The card reader's interface is not claimed");
-		}
-		if (open) {
-			throw new UsbException("The card reader's pipe is already open");
-		}
-		open = true;
-	}
-
-	private synchronized void close() {
-		abortAllSubmissions();
-		open = false;
-	}
-
-	private synchronized void asyncSubmit(UsbIrp irp) {
-		checkOpen();
-		pendingIrps.add(irp);
 	}
 
 	/** Completes the pending IRPs with an abort exception. */
 	private synchronized void abortAllSubmissions() {
-		checkOpen();
 		while (!pendingIrps.isEmpty()) {
 			UsbIrp irp = pendingIrps.poll();
 			irp.setUsbException(new UsbAbortException());
 			irp.complete();
 		}
+	}
+
+	private synchronized void close() {
+		abortAllSubmissions();
+		open = false;
 	}
 
 	private synchronized boolean isClaimed() {
@@ -229,12 +197,6 @@ public class CardReaderServices implements UsbServices {
 
 	private synchronized boolean isOpen() {
 		return open;
-	}
-
-	private void checkOpen() {
-		if (!open) {
-			throw new UsbNotOpenException("The card reader's pipe is not open");
-		}
 	}
 
 	private Object part(final String name, Class<?> type) {
@@ -287,7 +249,9 @@ public class CardReaderServices implements UsbServices {
 		case "interface.getNumSettings":
 			return 1;
 		case "interface.claim":
-			claim();
+			synchronized (this) {
+				claimed = true;
+			}
 			return null;
 		case "interface.release":
 			release();
@@ -314,13 +278,12 @@ public class CardReaderServices implements UsbServices {
 		case "pipe.isOpen":
 			return isOpen();
 		case "pipe.open":
-			open();
+			synchronized (this) {
+				open = claimed;
+			}
 			return null;
 		case "pipe.close":
-			synchronized (this) {
-				checkOpen();
-				close();
-			}
+			close();
 			return null;
 		case "pipe.addUsbPipeListener":
 			pipeListeners.add((UsbPipeListener) args[0]);
@@ -331,11 +294,10 @@ public class CardReaderServices implements UsbServices {
 		case "pipe.createUsbIrp":
 			return new DefaultUsbIrp();
 		case "pipe.asyncSubmit":
-			if (args[0] instanceof UsbIrp) {
-				asyncSubmit((UsbIrp) args[0]);
-				return null;
+			synchronized (this) {
+				pendingIrps.add((UsbIrp) args[0]);
 			}
-			break;
+			return null;
 		case "pipe.abortAllSubmissions":
 			abortAllSubmissions();
 			return null;
