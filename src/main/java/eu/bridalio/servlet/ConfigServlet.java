@@ -4,9 +4,9 @@ import eu.bridalio.intercom.ConfigData;
 import eu.bridalio.logger.Logger;
 import eu.bridalio.utils.StringUtils;
 
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.security.MessageDigest;
@@ -172,7 +172,7 @@ public class ConfigServlet extends HttpServlet
 			File entry = new File(pathToPassword + File.separator + "entry.sq");
 			if ( entry.exists() ) {
 				try {
-					String stored = readFile(entry).trim();
+					String stored = String.valueOf(readFile(entry)).trim();
 					String given = StringUtils.cryptPass(password);
 					return MessageDigest.isEqual(stored.getBytes(), given.getBytes());
 				} catch (IOException e) {
@@ -197,19 +197,11 @@ public class ConfigServlet extends HttpServlet
 
 	private static String readFile(File file) throws IOException
 	{
-		FileInputStream fis = null;
+		BufferedReader reader = new BufferedReader(new FileReader(file));
 		try {
-			fis = new FileInputStream(file);
-			ByteArrayOutputStream content = new ByteArrayOutputStream();
-			byte[] buffer = new byte[256];
-			int read;
-			while ((read = fis.read(buffer)) != -1) {
-				content.write(buffer, 0, read);
-			}
-			return content.toString();
+			return reader.readLine();
 		} finally {
-			if ( fis != null )
-				fis.close();
+			reader.close();
 		}
 	}
 }
