@@ -23,6 +23,7 @@ public class AccountingStateMonitor implements MessageConsumer {
 
         } catch (InterruptedException xc) {
             log.info("Thread has been interrupted while waiting for Xlet");
+            Thread.currentThread().interrupt();
         }
 
 

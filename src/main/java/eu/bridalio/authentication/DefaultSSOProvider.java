@@ -88,8 +88,8 @@ public class DefaultSSOProvider extends AAAProvider implements SingleSignOnProvi
 	private Properties createSessionProperties(Properties aUser) {
 		Properties result = new Properties();
 		
-		result.put("DisplayName", aUser.getProperty("DISPLAY_NAME"));
-		result.put("UserId", aUser.getProperty("USER_ID"));
+		result.put("DisplayName", aUser.getProperty("DISPLAY_NAME", ""));
+		result.put("UserId", aUser.getProperty("USER_ID", ""));
 		
 		return result;
 	}

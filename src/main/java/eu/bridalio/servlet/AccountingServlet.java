@@ -1,6 +1,7 @@
 package eu.bridalio.servlet;
 
 import com.bridalio.safeq.serialization.JSONStartAccountingRequest;
+import com.bridalio.safeq.terminal.accounting.sret.StartAccountingException;
 import com.bridalio.safeq.terminal.accounting.sret.StartAccountingRequest;
 import com.bridalio.safeq.terminal.accounting.sret.StartAccountingResponse;
 import com.bridalio.safeq.terminal.printing.sret.OfflineSessionIdGenerator;
@@ -86,6 +87,8 @@ public class AccountingServlet extends HttpServlet {
 				throw e;
 			} catch (Exception e) {
 				log.error("IO exception has been spotted", e);
+				resp.sendError(e instanceof StartAccountingException ? HttpServletResponse.SC_BAD_REQUEST
+						: HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			} finally {
 				XletMessageListener.getListener().unregisterConsumer(
 						stateMonitor);
@@ -93,6 +96,8 @@ public class AccountingServlet extends HttpServlet {
 					reader.close();
 				}
 			}
+		} else {
+			resp.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 		}
 	}
 

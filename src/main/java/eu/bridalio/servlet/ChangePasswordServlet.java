@@ -66,6 +66,8 @@ public class ChangePasswordServlet extends HttpServlet
 			out.println("<p><strong>Passwords don't match or are empty</strong></p>");
 		} else if ( "1".equals(succ) ) {
 			out.println("<p><strong>Password saved</strong></p>");
+		} else if ( "2".equals(succ) ) {
+			out.println("<p><strong>Password could not be saved</strong></p>");
 		}
 
 		out.println("<form method='post' action='/sqet/SavePasswordServlet'>");

@@ -11,10 +11,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OptionalDataException;
 import java.io.PrintWriter;
 import java.io.StreamCorruptedException;
 import java.io.Writer;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -30,6 +33,11 @@ public class DirectPrintServlet extends HttpServlet {
 	private static final long serialVersionUID = 7519397244035569832L;
 
 	private static final String SERVLET_NAME = "DirectPrintServlet";	
+
+	/** The classes that a serialized DirectPrintRequest is made of; no other class is read from a request. */
+	private static final List SERIALIZED_CLASSES = Arrays.asList(new String[] {
+			DirectPrintRequest.class.getName() + "$DirectPrintRequestSerializationProxy",
+			"java.math.BigDecimal", "java.math.BigInteger", "java.lang.Number", "[B" });
 
 	private final Log log = LoggerFactory.getLogger(this);
 
@@ -50,7 +58,14 @@ public class DirectPrintServlet extends HttpServlet {
 
 		try {
 
-			in = new ObjectInputStream(req.getInputStream());			
+			in = new ObjectInputStream(req.getInputStream()) {
+				protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!SERIALIZED_CLASSES.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "Not a class of a DirectPrintRequest.");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			if (isDeviceAwake()) {
 				DirectPrintRequest printRequest = readDirectPrintRequest(resp, in);
 				
@@ -60,6 +75,8 @@ public class DirectPrintServlet extends HttpServlet {
 
 					resp.setStatus(HttpServletResponse.SC_OK);
 				}
+			} else {
+				resp.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 			}
 		} catch (IOException ioe) {
 			log.error("Error processing DirectPrintRequest.", ioe);

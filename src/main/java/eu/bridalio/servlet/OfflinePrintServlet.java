@@ -63,10 +63,14 @@ public class OfflinePrintServlet extends HttpServlet {
                 sendPrintRequestToXlet(offlinePrintRequest);
                 sendResponse(resp, sessionId);
                 Logger.writeMessage("Offline print request [" + sessionId + "] successfully handled.", SUBSYS, 1);
+            } catch (NumberFormatException nfe) {
+                resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             } catch (IOException ioe) {
                 Logger.writeMessage("Error processing OfflinePrintRequest.", SUBSYS, 4);
                 resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
+		} else {
+			resp.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 		}
 	}
 

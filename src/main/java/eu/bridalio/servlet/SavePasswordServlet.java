@@ -74,15 +74,14 @@ public class SavePasswordServlet extends HttpServlet
 			resp.sendRedirect("/sqet/Chpass?succ=0");
 			return;
 		}
-		savePassword(passwd1);
-		resp.sendRedirect("/sqet/Chpass?succ=1");
+		resp.sendRedirect("/sqet/Chpass?succ=" + (savePassword(passwd1) ? 1 : 2));
 	}
 
-	private void savePassword(String password)
+	private boolean savePassword(String password)
 	{
 		if ( path == null ) {
 			Logger.writeMessage("Path to password file is not set", SUBSYS, 4);
-			return;
+			return false;
 		}
 
 		File entry = new File(path + File.separator + "entry.sq");
@@ -101,6 +100,7 @@ public class SavePasswordServlet extends HttpServlet
 				Logger.writeMessage("Password saved successfully to file "
 						+ entry.getAbsolutePath() + "(" + entry.exists() + ")", SUBSYS,
 						2);
+				return true;
 			} finally {
 				if ( fos != null )
 					fos.close();
@@ -111,6 +111,7 @@ public class SavePasswordServlet extends HttpServlet
 		} catch (NoSuchAlgorithmException e) {
 			Logger.writeMessage("Algoritm for MD5 not exist: ", SUBSYS, 4, e);
 		}
+		return false;
 	}
 
 }

@@ -21,7 +21,7 @@ public class StatusServlet extends HttpServlet
 {
 	// maximum time to wait for logs from XLET - in milliseconds.
 	private static final int WAIT_FOR_LOGS = 10000;
-	private static String logFilesFromXlet = null;
+	private static volatile String logFilesFromXlet = null;
 
 	/**
 	 * Handles GET requests from the browser - delegates to processRequest().
@@ -44,6 +44,7 @@ public class StatusServlet extends HttpServlet
 	protected void processRequest(HttpServletRequest req, HttpServletResponse resp)
 			throws IOException
 	{
+		logFilesFromXlet = null; // wait for the XLET's answer to this request
 		XletCommander.sendMessage("LOGS", "StatusServlet");
 
 		HttpSession session = req.getSession(false);

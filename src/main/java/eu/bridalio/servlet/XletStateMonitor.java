@@ -5,7 +5,7 @@ import eu.bridalio.net.XletCommander;
 
 public class XletStateMonitor implements MessageConsumer
 {
-	private boolean isSleeping;
+	private volatile boolean isSleeping;
 
 	private static class XletStateMonitorHolder
 	{

@@ -9,11 +9,13 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.TimerTask;
 
+import javax.usb.UsbConfiguration;
 import javax.usb.UsbDevice;
 import javax.usb.UsbDisconnectedException;
 import javax.usb.UsbException;
 import javax.usb.UsbHostManager;
 import javax.usb.UsbHub;
+import javax.usb.UsbInterface;
 import javax.usb.UsbPort;
 import javax.usb.UsbServices;
 import javax.usb.event.UsbServicesEvent;
@@ -24,6 +26,7 @@ public class CardReaderHandler extends TimerTask
 	private final Log log = LoggerFactory.getLogger(this);
 
 	private static final String CANNOT_GET_MANUFACTURER = "Cannot get manufacturer string from the device on the port ";
+	private static final byte HID_INTERFACE_CLASS = 0x03;
 	private static final String USB_REGISTRATION_FAILED = "Registration of USB service listener failed";
 
 	private UsbDataConsumer usbDataConsumer = new UsbDataConsumer();
@@ -235,7 +238,11 @@ public class CardReaderHandler extends TimerTask
 					+ device.getParentUsbPort().getPortNumber());
 			if ( isCardReaderConnected(device) ) {
 				log.info("Found card reader on the port " + device.getParentUsbPort().getPortNumber());
-				addDevice(device);
+				try {
+					addDevice(device);
+				} catch (UsbException e) {
+					log.error("Establishing communication with USB device failed", e);
+				}
 			} else {
 				log.warn("The connected USB device is not a regular card reader!");
 			}
@@ -243,13 +250,14 @@ public class CardReaderHandler extends TimerTask
 	}
 
 	/**
-	 * Logs the information about the given device. Any device whose
-	 * information can be read is treated as a card reader.
+	 * Logs the information about the given device. A device whose
+	 * information can be read and that has an HID interface is treated as a
+	 * card reader.
 	 * 
 	 * @param usbDevice
 	 *            The device to check.
-	 * @return <code>true</code> if the device information could be read,
-	 *         <code>false</code> otherwise.
+	 * @return <code>true</code> if the device information could be read and
+	 *         the device has an HID interface, <code>false</code> otherwise.
 	 */
 	private boolean isCardReaderConnected(UsbDevice usbDevice)
 	{
@@ -280,7 +288,16 @@ public class CardReaderHandler extends TimerTask
 			return false;
 		}
 
-		return true;
+		final UsbConfiguration usbConf = usbDevice.getActiveUsbConfiguration();
+		if ( usbConf != null ) {
+			final List interfaces = usbConf.getUsbInterfaces();
+			for (int i = 0; i < interfaces.size(); i++) {
+				if ( ((UsbInterface) interfaces.get(i)).getUsbInterfaceDescriptor().bInterfaceClass() == HID_INTERFACE_CLASS ) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -19,7 +19,7 @@ final class SafeQPipeListener implements UsbPipeListener {
 
     private StringBuffer data = new StringBuffer();
     private CardReaderListener dataConsumer;
-    private boolean stopReading = false;
+    private volatile boolean stopReading = false;
     private final UsbPipe pipe;
     private volatile UsbIrp irp;
 

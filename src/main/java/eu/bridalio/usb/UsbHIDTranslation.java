@@ -19,7 +19,7 @@ final class UsbHIDTranslation {
     };
 
     static char translateChar(byte character) {
-        return TRANSLATION_TABLE[character];
+        return character < 0 ? 0 : TRANSLATION_TABLE[character]; // 0x80 and above: no visible character
     }
 
     static boolean isEnter(byte character) {

@@ -1,10 +1,17 @@
 package eu.bridalio.net;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import com.velralio.auth.provider.AAAProvider;
 
 import eu.bridalio.Browser;
 import eu.bridalio.FelixHost;
+import eu.bridalio.authentication.DefaultSSOProvider;
+
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -23,5 +30,19 @@ public class XletMessageListenerTest {
 		String page = browser.login("admin").body();
 		assertTrue(page.contains("XLET-STANDIN-1"));
 		assertTrue(page.contains("primaryServer: localhost"));
+	}
+
+	@Test
+	public void userPropertiesWithoutADisplayNameOpenASession() {
+		Properties user = new Properties();
+		user.setProperty("USER_ID", "u7");
+		DefaultSSOProvider.getInstance().initSession(user);
+		AAAProvider provider = (AAAProvider) DefaultSSOProvider.getInstance();
+		try {
+			assertNotNull(provider.getAAASesionID());
+			assertEquals("u7", provider.getAAAProperties().getProperty("UserId"));
+		} finally {
+			provider.closeSession();
+		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import eu.bridalio.Browser;
 import eu.bridalio.FelixHost;
+import eu.bridalio.ServletCall;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -65,6 +66,11 @@ public class AdminPagesTest {
 			assertFalse(entry.exists());
 			assertTrue(admin.get("/sqet/Chpass?succ=0").body().contains("passwd2"));
 
+			entry.mkdir(); // the password file cannot be written
+			assertTrue(location(admin.post("/sqet/SavePasswordServlet", "passwd1", "s3cret", "passwd2", "s3cret"))
+					.endsWith("succ=2"));
+			entry.delete();
+
 			assertTrue(location(admin.post("/sqet/SavePasswordServlet", "passwd1", "s3cret", "passwd2", "s3cret"))
 					.endsWith("succ=1"));
 			assertTrue(entry.exists());
@@ -108,6 +114,16 @@ public class AdminPagesTest {
 		int offset = host.output().length();
 		admin.get("/sqet/DeleteLogs?what=xlet");
 		host.awaitOutput(offset, "XLET <<< DELETE_LOGS");
+	}
+
+	@Test
+	public void statusWaitsForTheXletsAnswerToThisRequest() throws Exception {
+		StatusServlet.setLogFilesFromXlet("/earlier/x_xlet_stdout.log"); // the answer to an earlier request
+		ServletCall status = new ServletCall();
+		status.admin = true;
+		String page = status.serve(new StatusServlet()).written.toString(); // no Xlet answers in this JVM
+		assertTrue(page.contains("Delete xlet logs"));
+		assertFalse(page.contains("/earlier/"));
 	}
 
 	@Test

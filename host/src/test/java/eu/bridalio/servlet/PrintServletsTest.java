@@ -10,11 +10,17 @@ import com.bridalio.safeq.util.StreamUtils;
 
 import eu.bridalio.Browser;
 import eu.bridalio.FelixHost;
+import eu.bridalio.ListeningApp;
+import eu.bridalio.ServletCall;
+import eu.bridalio.net.XletCommander;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.net.http.HttpResponse;
+import java.util.Date;
+
+import javax.servlet.http.HttpServlet;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -59,6 +65,8 @@ public class PrintServletsTest {
 		corrupt.write("not an object".getBytes("UTF-8"));
 		assertEquals(400, browser.post("/sqet/DirectPrintServlet", "application/octet-stream", corrupt.toByteArray())
 				.statusCode());
+		assertEquals(400, new Browser().post("/sqet/DirectPrintServlet", "application/octet-stream",
+				StreamUtils.toByteArray(new Date())).statusCode());
 	}
 
 	@Test
@@ -77,5 +85,47 @@ public class PrintServletsTest {
 		assertNotEquals(first.get("UserCode"), second.get("UserCode"));
 		String printed = host.awaitOutput(offset, "XLET >>> ACC_PROCESSED");
 		assertTrue(printed.contains("jobId=21, username=jdoe, transactionId=null, userCode=" + first.get("UserCode")));
+
+		assertEquals(400, browser.post("/sqet/StartAccountingServlet", "application/json", "not json".getBytes("UTF-8"))
+				.statusCode());
+	}
+
+	@Test
+	public void printAndAccountingRequestsAreRefusedWhileTheDeviceSleeps() throws Exception {
+		ListeningApp xlet = new ListeningApp("asleep-xlet"); // gets IS_XLET_READY and never answers
+		XletCommander.registerStatusListener("asleep-xlet");
+		try {
+			ServletCall direct = new ServletCall();
+			direct.body = StreamUtils.toByteArray(new DirectPrintRequest(5, "jdoe", new BigDecimal("1.50")));
+			ServletCall offline = new ServletCall();
+			offline.parameters.put("jobId", "77");
+			offline.parameters.put("username", "jdoe");
+			ServletCall accounting = new ServletCall();
+			accounting.body = "[{\"JobId\":21,\"Username\":\"jdoe\"}]".getBytes("UTF-8");
+			Thread[] calls = { serving(direct, new DirectPrintServlet()), serving(offline, new OfflinePrintServlet()),
+					serving(accounting, new AccountingServlet()) };
+			for (int i = 0; i < calls.length; i++) {
+				calls[i].join();
+			}
+			assertEquals(503, direct.status);
+			assertEquals(503, offline.status);
+			assertEquals(503, accounting.status);
+			assertFalse(xlet.messages.stream().anyMatch(m -> !"IS_XLET_READY".equals(m)));
+		} finally {
+			XletCommander.unregisterStatusListener();
+			xlet.close();
+		}
+	}
+
+	private static Thread serving(ServletCall call, HttpServlet servlet) {
+		Thread thread = new Thread(() -> {
+			try {
+				call.serve(servlet);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		thread.start();
+		return thread;
 	}
 }

@@ -42,6 +42,7 @@ public class UsbHIDTranslationTest {
 				{ 0, 0, 0, 0, 0, 0, 0, 0 },
 				{ 0, 0, 0x29, 0x39, 0, 0, 0, 0 }, // ESCAPE, CAPS LOCK
 				{ 0, 0, 0x1D, 0, 0, 0, 0, 0 }, // z: not a card number letter
+				{ 0, 0, (byte) 0xE1, 0, 0, 0, 0, 0 }, // LEFT SHIFT as a key
 				{ 0, 0, 0x5D, 0, 0, 0, 0, 0 }, // keypad 5
 				{ 0, 0, 0x05, 0, 0, 0, 0, 0 }, // b
 				{ 0, 0, 0x28, 0, 0, 0, 0, 0 }, // ENTER
