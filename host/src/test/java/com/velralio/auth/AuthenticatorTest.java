@@ -51,10 +51,12 @@ public class AuthenticatorTest {
 	}
 
 	@Test
-	public void adminPageShowsTheProviderAndRefusesAWrongAdminPassword() throws Exception {
+	public void adminPageShowsTheProviderAndRefusesAWrongOrMissingAdminPassword() throws Exception {
 		FelixHost.get();
 		assertTrue(browser.get("/aaa").body().contains("SafeQ AAA Provider"));
 		assertTrue(browser.post("/aaa", "action", "Select Service", "password", "wrong").body()
+				.contains("incorrect admin password"));
+		assertTrue(browser.post("/aaa", "action", "Select Service", "service", "SafeQ AAA Provider").body()
 				.contains("incorrect admin password"));
 	}
 }

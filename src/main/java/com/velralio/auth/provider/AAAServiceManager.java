@@ -447,12 +447,11 @@ public class AAAServiceManager {
 							authenticated = manager.checkAdminPassword(password);
 						}
 
-						if (hasAuthentication && !authenticated) {
+						if (!authenticated) {
 							out.println("<div class='error'>Error:  incorrect admin password.</div>");
 						} else {
 							//
-							// Yes, the new service was selected, and either no
-							// authentication was checked or the password was correct.
+							// Yes, the new service was selected, and the password was correct.
 							//
 							AAAProvider newProvider = manager.getProvider(req
 									.getParameter("service"));
@@ -521,6 +520,7 @@ public class AAAServiceManager {
 							+ aaaProviderNames[i] + "\">" + aaaProviderNames[i] + "</option>");
 				}
 				out.println("</select>");
+				out.println("<input type=\"password\" name=\"password\"></input>");
 				out.println("<input type=\"submit\" name=\"action\" value=\"Select Service\"></input>");
 			} else if (manager.getAAAProvider() != null) {
 				out.println("<h3>" + manager.getAAAProvider().getAAAProviderName() + "</h3>");
