@@ -99,7 +99,8 @@ class AAARestServlet extends AAAServlet {
 			out.flush();
 		} else if (name.equals("sign")) {
 			String s = value(args, "s");
-			String signature = (provider == null || s == null) ? null : provider.sign(s);
+			String signature = (!isOpenSession(provider, value(args, "session")) || s == null) ? null
+					: provider.sign(s);
 			if (signature == null) {
 				resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
