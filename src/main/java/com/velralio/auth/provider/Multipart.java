@@ -27,6 +27,8 @@ class Multipart {
 	protected Hashtable parts = new Hashtable();
 	protected HttpServletRequest request = null;
 	protected OutputStream debug = null;
+	// the line break that ended the last line read, "" at the end of the input
+	protected String lineEnd = "";
 
 	/**
 	 * constructor, parse multipart from HttpServeltRequest
@@ -176,64 +178,75 @@ class Multipart {
 			if (disposition.containsKey("filename")) {
 				File tempFile = File.createTempFile("tmp", null);
 				OutputStream out = new BufferedOutputStream(new FileOutputStream(tempFile), 8192);
+				try {
+					int read = read();
+					while (read != -1) {
+						int cri = 0;
+						byte[] cr = null;
+						int boi = 0;
+						byte[] bo = null;
+						boolean cr2 = false;
 
-				int read = read();
-				while (read != -1) {
-					int cri = 0;
-					byte[] cr = null;
-					int boi = 0;
-					byte[] bo = null;
-					boolean cr2 = false;
-
-					//
-					// A line break may be followed by the boundary, which ends the file data.
-					//
-					if (read == 13) {
-						cr = new byte[2];
-						cr[cri++] = (byte) read;
-						cr2 = true;
-						read = read();
-						if (read == 10) {
+						//
+						// A line break may be followed by the boundary, which ends the file data.
+						//
+						if (read == 13) {
+							cr = new byte[2];
 							cr[cri++] = (byte) read;
-						} else {
-							push_back = read;
-						}
-					} else if (read == 10) {
-						cr = new byte[1];
-						cr[cri++] = (byte) read;
-						cr2 = true;
-					}
-
-					if (cr2) {
-						bo = new byte[boundary.length()];
-						for (boi = 0; boi < boundary.length(); boi++) {
+							cr2 = true;
 							read = read();
-							if (read != boundary.charAt(boi)) {
+							if (read == 10) {
+								cr[cri++] = (byte) read;
+							} else {
+								push_back = read;
+							}
+						} else if (read == 10) {
+							cr = new byte[1];
+							cr[cri++] = (byte) read;
+							cr2 = true;
+						}
+
+						if (cr2) {
+							bo = new byte[boundary.length()];
+							for (boi = 0; boi < boundary.length(); boi++) {
+								read = read();
+								if (read != boundary.charAt(boi)) {
+									break;
+								}
+								bo[boi] = (byte) read;
+							}
+
+							if (boi == boundary.length()) {
+								line = boundary + readLine();
 								break;
 							}
-							bo[boi] = (byte) read;
 						}
 
-						if (boi == boundary.length()) {
-							line = boundary + readLine();
-							break;
+						if (cr != null) {
+							for (int i = 0; i < cri; i++) {
+								out.write(cr[i]);
+							}
 						}
+
+						if (bo != null) {
+							for (int i = 0; i < boi; i++) {
+								out.write(bo[i]);
+							}
+						}
+
+						//
+						// A line break that ended the match may itself come before the boundary.
+						//
+						if (cr2 && (read == 13 || read == 10)) {
+							continue;
+						}
+						out.write(read);
+						read = read();
 					}
-
-					if (cr != null) {
-						for (int i = 0; i < cri; i++) {
-							out.write(cr[i]);
-						}
-					}
-
-					if (bo != null) {
-						for (int i = 0; i < boi; i++) {
-							out.write(bo[i]);
-						}
-					}
-
-					out.write(read);
-					read = read();
+				} catch (IOException e) {
+					out.close();
+					tempFile.delete();
+					throw e;
 				}
 				out.close();
 
@@ -241,7 +254,13 @@ class Multipart {
 				partFile = tempFile;
 			} else {
 				partValue = readLine();
+				String end = lineEnd;
 				line = readLine();
+				while (!line.startsWith(boundary) && end.length() > 0) {
+					partValue = partValue + end + line;
+					end = lineEnd;
+					line = readLine();
+				}
 			}
 
 			if (line.startsWith(boundary)) {
@@ -292,10 +311,13 @@ class Multipart {
 			read = read();
 		}
 
+		lineEnd = (read == -1) ? "" : String.valueOf((char) read);
 		if (read == 13) {
 			read = read();
 			if (read != 10) {
 				push_back = read;
+			} else {
+				lineEnd = "\r\n";
 			}
 		}
 
@@ -335,7 +357,10 @@ class Multipart {
 
 		int pos = contenttype.toLowerCase().indexOf("boundary=");
 		if (pos != -1) {
-			boundary = contenttype.substring(pos + "boundary=".length());
+			boundary = split(contenttype.substring(pos + "boundary=".length()), ";")[0].trim();
+			if (boundary.length() > 1 && boundary.startsWith("\"") && boundary.endsWith("\"")) {
+				boundary = boundary.substring(1, boundary.length() - 1);
+			}
 		}
 
 		return boundary;
@@ -387,19 +412,24 @@ class Multipart {
 
 		public void move(File target) throws IOException {
 			FileInputStream in = new FileInputStream(file);
-			FileOutputStream out = new FileOutputStream(target);
+			FileOutputStream out = null;
+			try {
+				out = new FileOutputStream(target);
 
-			byte b[] = new byte[8192];
-			int read = in.read(b);
-			while (read >= 0) {
-				if (read > 0) {
-					out.write(b, 0, read);
+				byte b[] = new byte[8192];
+				int read = in.read(b);
+				while (read >= 0) {
+					if (read > 0) {
+						out.write(b, 0, read);
+					}
+					read = in.read(b);
 				}
-				read = in.read(b);
+			} finally {
+				in.close();
+				if (out != null) {
+					out.close();
+				}
 			}
-
-			in.close();
-			out.close();
 
 			file.delete();
 			file = target;
