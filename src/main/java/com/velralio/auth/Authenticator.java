@@ -1,11 +1,11 @@
 package com.velralio.auth;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -668,7 +668,7 @@ public class Authenticator {
             }
         }
         catch (Exception e) {
-            statusValue = e.getMessage();
+            statusValue = (e.getMessage() == null) ? e.toString() : e.getMessage();
         }
 
         if (statusValue == null) {
@@ -758,8 +758,8 @@ public class Authenticator {
     public String sign(String s) throws IOException {
         Part[] args = {
             new StringPart("s", s),
-            new StringPart("session", session),
         };
+        args = addSession(args);
         PostMethod method = invoke("sign", args);
 
         return toStringReturnValue(method);
@@ -778,6 +778,9 @@ public class Authenticator {
         ComManager manager = ComManager.getInstance();
         if (manager != null) {
             manager.registry(context);
+            if (listener != null) {
+                manager.removeListener(context, listener);
+            }
             listener = new MessageListener() {
 
                 public void processor(Object msgObj) {
@@ -930,12 +933,14 @@ public class Authenticator {
                 if (status != 200) {
                     throw new HttpException(new StringBuffer().append("Adaptable Authentication API: status (").append(status).append(")").toString());
                 }
+                postMethod.getResponseBody();
             }
             catch (IOException ex) {
                 throw new HttpException(new StringBuffer().append("AAA: invoke(\"").append(method).append("\",...) failed: ").append(ex.getMessage()).toString(), ex);
             }
         }
         finally {
+            postMethod.releaseConnection();
             try {
                 if (ssl) {
                     uninstallKeyStore();
@@ -957,15 +962,13 @@ public class Authenticator {
      */
     private String toStringReturnValue(PostMethod method)
             throws IOException {
-        String bb;
         InputStream rin = method.getResponseBodyAsStream();
         DataInputStream in = new DataInputStream(rin);
-        StringWriter out = new StringWriter();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte b[] = new byte[8192];
         for (int read = in.read(b); read >= 0; read = in.read(b)) {
             if (read > 0) {
-                bb = new String(b, 0, read);
-                out.write(bb);
+                out.write(b, 0, read);
             }
         }
         in.close();

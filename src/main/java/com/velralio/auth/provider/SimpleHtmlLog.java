@@ -24,7 +24,7 @@ class SimpleHtmlLog {
 	 * Will discard the oldest entry if the buffer overflows.
 	 */
 	public void log(String line) {
-		SimpleDateFormat formatter = new SimpleDateFormat("hh:mm:ss ");
+		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss ");
 		Date currentTime_1 = new Date();
 		String dateString = formatter.format(currentTime_1);
 		logLines.add(dateString + line);
