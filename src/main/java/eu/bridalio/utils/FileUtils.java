@@ -87,6 +87,8 @@ public class FileUtils {
 		};
 
 		fileList = f.listFiles(filter);
+		if (fileList == null)
+			return !f.exists(); // a missing folder holds nothing to delete
 		for (int i = 0; i < fileList.length; i++) {
 			if (!fileList[i].delete())
 				return false;
@@ -198,11 +200,13 @@ public class FileUtils {
 	}
 	
 	public static String getFileNameWithoutExtension(String name){
-		return name.substring(0, name.lastIndexOf("."));
+		int dot = name.lastIndexOf(".");
+		return dot == -1 ? name : name.substring(0, dot);
 	}
 	
 	public static String getFileNameExtension(String name){
-		return name.substring(name.lastIndexOf("."));
+		int dot = name.lastIndexOf(".");
+		return dot == -1 ? "" : name.substring(dot);
 	}
 
 }

@@ -36,6 +36,15 @@ public class FileUtilsTest {
 	}
 
 	@Test
+	public void takesAMissingFolderAndNamesWithoutADot() throws Exception {
+		File dir = Files.createTempDirectory("fileutils").toFile();
+		assertTrue("nothing to delete", FileUtils.deleteAll(new File(dir, "missing").getPath(), "job_"));
+		assertTrue(dir.delete());
+		assertEquals("README", FileUtils.getFileNameWithoutExtension("README"));
+		assertEquals("", FileUtils.getFileNameExtension("README"));
+	}
+
+	@Test
 	public void threadStatusWakesTheWaiterOnTheAwaitedStatus() throws Exception {
 		final ThreadStatus status = new ThreadStatus();
 		Thread worker = new Thread(() -> {

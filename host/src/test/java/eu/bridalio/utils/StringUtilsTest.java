@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.bridalio.safeq.terminal.SrteFailoverStrategy;
+import com.bridalio.safeq.terminal.printing.sret.DirectPrintRequest;
+import com.bridalio.safeq.terminal.printing.sret.PrintRequest;
+
+import java.util.HashSet;
+import java.util.Set;
+
 import jp.co.ricoh.dsdk.panel.Text;
 
 import org.junit.Test;
@@ -68,5 +75,22 @@ public class StringUtilsTest {
 		assertFalse(pager.isFirstPage());
 		assertEquals(14, pager.getStartPosition());
 		assertEquals(14, pager.getLastPosition());
+	}
+
+	@Test
+	public void valueTypesParseEachNameAndHashAsTheyCompare() {
+		assertSame(SrteFailoverStrategy.NONE, SrteFailoverStrategy.valueOf("None"));
+
+		PrintRequest request = new PrintRequest(7, "report", "jdoe", null);
+		PrintRequest sameJob = new PrintRequest(7, "other title", "jdoe", null);
+		sameJob.setSessionId("12");
+		assertEquals(request, sameJob);
+		assertEquals(request.hashCode(), sameJob.hashCode());
+
+		DirectPrintRequest direct = new DirectPrintRequest(5, "jdoe", null);
+		Set requests = new HashSet();
+		requests.add(direct);
+		assertTrue(requests.contains(direct));
+		assertTrue(requests.contains(direct.withSpoolerAddress("127.0.0.1")));
 	}
 }

@@ -31,6 +31,10 @@ public final class SrteFailoverStrategy  implements Serializable
         {
           layout = SEQUENTIAL;
         }
+        else if (name.equalsIgnoreCase(NONE.name))
+        {
+          layout = NONE;
+        }
         else
         {
           throw new IllegalArgumentException("Cannot parse into an element of SrteFailoverStrategy [" + name + "]");

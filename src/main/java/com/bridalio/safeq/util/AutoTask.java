@@ -34,7 +34,12 @@ public class AutoTask {
         return new TimerTask() {
             @Override
             public void run() {
-                task.run();
+                try {
+                    task.run();
+                } catch (RuntimeException e) {
+                    // a task that fails once must not end the timer's thread and the schedule with it
+                    Logger.writeMessage("Task failed: " + e, name, 4, e);
+                }
             }
         };
     }

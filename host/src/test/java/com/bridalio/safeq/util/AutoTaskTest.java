@@ -28,4 +28,20 @@ public class AutoTaskTest {
 		assertFalse("a cleaned up task starts no more", task.isActive());
 		assertEquals(counted, runs.get());
 	}
+
+	@Test
+	public void aTaskThatThrowsOnceKeepsTheTimer() throws Exception {
+		final AtomicInteger runs = new AtomicInteger();
+		AutoTask task = new AutoTask(() -> {
+			if (runs.incrementAndGet() == 1) {
+				throw new IllegalStateException("first run fails");
+			}
+		}, 0, "AutoTaskTest");
+		task.startTimer();
+		Thread.sleep(300);
+		task.startTimer();
+		Thread.sleep(300);
+		assertEquals("the timer runs the task again", 2, runs.get());
+		task.cleanup();
+	}
 }

@@ -60,6 +60,10 @@ public class DirectPrintRequest extends PrintRequest implements Serializable {
     }
 
     public int hashCode() {
+        if (requestUniqueId != null) {
+            return requestUniqueId.hashCode();
+        }
+        // only while the constructor makes the unique id: a hash of the request, the time and a random number
         final long millis = System.currentTimeMillis();
         int result = (int) (getJobId() ^ (getJobId() >>> 32));
         result = 31 * result + getUsername().hashCode();

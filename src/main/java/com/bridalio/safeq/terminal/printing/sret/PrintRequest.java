@@ -80,8 +80,6 @@ public class PrintRequest {
     public int hashCode() {
         int result = (int) (this.jobId ^ (this.jobId >>> 32));
         result = 31 * result + (this.username != null ? this.username.hashCode() : 0);
-        result = 31 * result + (this.jobTitle != null ? this.jobTitle.hashCode() : 0);
-        result = 31 * result + (this.sessionId != null ? this.sessionId.hashCode() : 0);
         return result;
     }
 
