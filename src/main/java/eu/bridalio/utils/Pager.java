@@ -75,6 +75,7 @@ public class Pager {
 	 */
 	public void setFILES_PER_PAGE(int files_per_page) {
 		FILES_PER_PAGE = files_per_page;
+		pagesCnt = records != 0 ? (records / FILES_PER_PAGE) + ((records % FILES_PER_PAGE != 0)? 1 : 0) : 0;
 	}
 	
 	public String toString() {

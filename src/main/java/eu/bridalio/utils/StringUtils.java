@@ -354,7 +354,7 @@ public class StringUtils {
 			if (i != -1) {
 				StringBuffer buffer = new StringBuffer(result);
 				buffer.replace(i, i + pattern.length(), replacement);
-				while ((i = result.lastIndexOf(pattern, i - 1)) != -1) {
+				while ((i = result.lastIndexOf(pattern, i - Math.max(pattern.length(), 1))) != -1) {
 					buffer.replace(i, i + pattern.length(), replacement);
 				}
 				result = buffer.toString();

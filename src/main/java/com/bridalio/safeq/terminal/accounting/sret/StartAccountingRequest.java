@@ -31,7 +31,11 @@ public class StartAccountingRequest implements Serializable {
         boolean result = false;
         if (o instanceof StartAccountingRequest) {
             final StartAccountingRequest other = (StartAccountingRequest) o;
-            result = hashCode() == other.hashCode();
+            result = getJobId() == other.getJobId()
+                    && (getUsername() == null ? other.getUsername() == null : getUsername().equals(other.getUsername()))
+                    && (getTransactionId() == null ? other.getTransactionId() == null : getTransactionId().equals(other.getTransactionId()))
+                    && (getUserCode() == null ? other.getUserCode() == null : getUserCode().equals(other.getUserCode()))
+                    && (getJobTitle() == null ? other.getJobTitle() == null : getJobTitle().equals(other.getJobTitle()));
         }
         return result;
     }
