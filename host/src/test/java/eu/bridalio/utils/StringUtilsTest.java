@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.bridalio.safeq.terminal.SrteFailoverStrategy;
 import com.bridalio.safeq.terminal.printing.sret.DirectPrintRequest;
+import com.bridalio.safeq.terminal.printing.sret.OfflinePrintRequest;
 import com.bridalio.safeq.terminal.printing.sret.PrintRequest;
 
 import java.util.HashSet;
@@ -92,5 +93,9 @@ public class StringUtilsTest {
 		requests.add(direct);
 		assertTrue(requests.contains(direct));
 		assertTrue(requests.contains(direct.withSpoolerAddress("127.0.0.1")));
+		OfflinePrintRequest offline = new OfflinePrintRequest(12, "jdoe", "1", null);
+		requests.add(offline);
+		offline.setSessionId("2");
+		assertTrue(requests.contains(offline));
 	}
 }

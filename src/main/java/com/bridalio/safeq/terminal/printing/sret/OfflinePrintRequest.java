@@ -29,6 +29,9 @@ public class OfflinePrintRequest extends PrintRequest implements Serializable {
 
     @Override
     public int hashCode() {
+        if (requestUniqueId != null) {
+            return requestUniqueId.hashCode();
+        }
         int result = (int) (getJobId() ^ (getJobId() >>> 32));
         result = 11 * result + (getUsername() != null ? getUsername().hashCode() : 0);
         result = 63 * result + (getSessionId() != null ? getSessionId().hashCode() : 0);
