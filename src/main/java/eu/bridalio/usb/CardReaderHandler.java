@@ -230,7 +230,11 @@ public class CardReaderHandler extends TimerTask
 					log.debug("UsbPort " + port.getPortNumber()
 							+ " does not have attached any device");
 				} else {
-					findDevicesAndHubs(port.getUsbDevice());
+					try {
+						findDevicesAndHubs(port.getUsbDevice());
+					} catch (UsbException e) {
+						log.error("Establishing communication with USB device failed", e);
+					}
 				}
 			}
 		} else {
@@ -238,11 +242,7 @@ public class CardReaderHandler extends TimerTask
 					+ device.getParentUsbPort().getPortNumber());
 			if ( isCardReaderConnected(device) ) {
 				log.info("Found card reader on the port " + device.getParentUsbPort().getPortNumber());
-				try {
-					addDevice(device);
-				} catch (UsbException e) {
-					log.error("Establishing communication with USB device failed", e);
-				}
+				addDevice(device);
 			} else {
 				log.warn("The connected USB device is not a regular card reader!");
 			}
