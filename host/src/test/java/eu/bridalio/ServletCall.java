@@ -19,11 +19,12 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
- * A POST to one of the product's servlets in this JVM, where no Xlet answers unless a test registers
+ * A request (a POST unless set) to one of the product's servlets in this JVM, where no Xlet answers unless a test registers
  * one: its parameters, body and whether an admin is logged in, then the status set and what was written.
  */
 public class ServletCall {
 
+	public String method = "POST";
 	public final Map<String, String> parameters = new HashMap<String, String>();
 	public byte[] body = new byte[0];
 	public boolean admin;
@@ -33,12 +34,12 @@ public class ServletCall {
 
 	public ServletCall serve(HttpServlet servlet) throws Exception {
 		HttpSession session = (HttpSession) proxy(HttpSession.class,
-				(method, args) -> "getAttribute".equals(method) && "userMode".equals(args[0]) ? Integer.valueOf(1) : null);
+				(name, args) -> "getAttribute".equals(name) && "userMode".equals(args[0]) ? Integer.valueOf(1) : null);
 		final ByteArrayInputStream in = new ByteArrayInputStream(body);
-		HttpServletRequest request = (HttpServletRequest) proxy(HttpServletRequest.class, (method, args) -> {
-			switch (method) {
+		HttpServletRequest request = (HttpServletRequest) proxy(HttpServletRequest.class, (name, args) -> {
+			switch (name) {
 			case "getMethod":
-				return "POST";
+				return method;
 			case "getParameter":
 				return parameters.get(args[0]);
 			case "getSession":
@@ -66,11 +67,11 @@ public class ServletCall {
 				return null;
 			}
 		});
-		HttpServletResponse response = (HttpServletResponse) proxy(HttpServletResponse.class, (method, args) -> {
-			if ("setStatus".equals(method) || "sendError".equals(method)) {
+		HttpServletResponse response = (HttpServletResponse) proxy(HttpServletResponse.class, (name, args) -> {
+			if ("setStatus".equals(name) || "sendError".equals(name)) {
 				status = ((Integer) args[0]).intValue();
 			}
-			return "getWriter".equals(method) ? new PrintWriter(written) : null;
+			return "getWriter".equals(name) ? new PrintWriter(written) : null;
 		});
 		servlet.service(request, response);
 		return this;

@@ -8,16 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import eu.bridalio.FelixHost;
 import eu.bridalio.ListeningApp;
+import eu.bridalio.ServletCall;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.After;
 import org.junit.Test;
@@ -135,19 +130,10 @@ public class AAAServiceManagerTest {
 
 	/** Calls a REST method with a GET of the arguments; returns the answer, or "error <status>". */
 	private static String rest(String method, Map<String, String> args) throws Exception {
-		ClassLoader loader = AAAServiceManagerTest.class.getClassLoader();
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(loader,
-				new Class[] { HttpServletRequest.class },
-				(proxy, m, a) -> "getMethod".equals(m.getName()) ? "GET" : args.get(a[0]));
-		StringWriter answer = new StringWriter();
-		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(loader,
-				new Class[] { HttpServletResponse.class }, (proxy, m, a) -> {
-					if ("sendError".equals(m.getName())) {
-						answer.write("error " + a[0]);
-					}
-					return "getWriter".equals(m.getName()) ? new PrintWriter(answer) : null;
-				});
-		new AAARestServlet(method).doGet(req, resp);
-		return answer.toString();
+		ServletCall call = new ServletCall();
+		call.method = "GET";
+		call.parameters.putAll(args);
+		call.serve(new AAARestServlet(method));
+		return call.status >= 400 ? "error " + call.status : call.written.toString();
 	}
 }
