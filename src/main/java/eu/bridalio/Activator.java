@@ -39,14 +39,14 @@ public class Activator implements BundleActivator {
             this.configureLogger(limit);
 
             Logger.logMemory("BridaLio SRET Bundle activator - start", SUBSYS);
-            Logger.writeMessage("Initializing BridaLio SRET servlet", SUBSYS, 2);
+            Logger.writeMessage("Initializing BridaLio SRET servlet", SUBSYS, Logger.INFO);
 
             ServletDalpConfigurationService.getInstance().initialize(bc);
             String pathToPassword = ServletDalpConfigurationService.getInstance().getPathToPassword();
             String version = ServletDalpConfigurationService.getInstance().getVersion();
             final String xletProductID = ServletDalpConfigurationService.getInstance().getXletProductID();
 
-            Logger.writeMessage("Setting xlet ProductID to " + xletProductID, SUBSYS, 1);
+            Logger.writeMessage("Setting xlet ProductID to " + xletProductID, SUBSYS, Logger.DEBUG);
             XletCommander.registerStatusListener(xletProductID);
             XletMessageListener.registerListener(bc);
             XletMessageListener.getListener().registerConsumer(XletStateMonitor.getInstance());
@@ -71,11 +71,11 @@ public class Activator implements BundleActivator {
                 Logger.logMemory("After registerServlet", SUBSYS);
             }
             DefaultSSOProvider.getInstance().register(http);
-            Logger.writeMessage("------------------------------------------------------", SUBSYS, 2);
-            Logger.writeMessage("--------- SRTE Servlet " + version + " is started ----------", SUBSYS, 2);
-            Logger.writeMessage("------------------------------------------------------", SUBSYS, 2);
+            Logger.writeMessage("------------------------------------------------------", SUBSYS, Logger.INFO);
+            Logger.writeMessage("--------- SRTE Servlet " + version + " is started ----------", SUBSYS, Logger.INFO);
+            Logger.writeMessage("------------------------------------------------------", SUBSYS, Logger.INFO);
         } catch (final Exception exc) {
-            Logger.writeMessage("Exception while starting Activator", SUBSYS, 4, exc);
+            Logger.writeMessage("Exception while starting Activator", SUBSYS, Logger.ERROR, exc);
             throw exc;
         }
     }
@@ -84,13 +84,13 @@ public class Activator implements BundleActivator {
     public synchronized void stop(BundleContext bc) throws Exception {
         try {
 
-            Logger.writeMessage("Request to stop StartUp thread...", SUBSYS, 1);
+            Logger.writeMessage("Request to stop StartUp thread...", SUBSYS, Logger.DEBUG);
 
             CardReaderHandlingHub.terminate();
             XletCommander.unregisterStatusListener();
             XletMessageListener.unregisterListener(bc);
             Logger.stopSwapper();
-            Logger.writeMessage("Unregistering servlet pages...", SUBSYS, 2);
+            Logger.writeMessage("Unregistering servlet pages...", SUBSYS, Logger.INFO);
 
             HttpService http = this.getHttpService(bc);
             if (http != null) {
@@ -110,13 +110,13 @@ public class Activator implements BundleActivator {
             }
 
             DefaultSSOProvider.getInstance().unregister(http);
-            Logger.writeMessage("------------------------------------------------------", SUBSYS, 2);
-            Logger.writeMessage("-------------- SRTE Servlet is stopped ---------------", SUBSYS, 2);
-            Logger.writeMessage("------------------------------------------------------", SUBSYS, 2);
+            Logger.writeMessage("------------------------------------------------------", SUBSYS, Logger.INFO);
+            Logger.writeMessage("-------------- SRTE Servlet is stopped ---------------", SUBSYS, Logger.INFO);
+            Logger.writeMessage("------------------------------------------------------", SUBSYS, Logger.INFO);
 
             Logger.release();
         } catch (Exception exc) {
-            Logger.writeMessage("Exception while stopping Activator", SUBSYS, 4, exc);
+            Logger.writeMessage("Exception while stopping Activator", SUBSYS, Logger.ERROR, exc);
             throw exc;
         }
     }
@@ -126,13 +126,13 @@ public class Activator implements BundleActivator {
 
         ServiceReference servRef = bc.getServiceReference(HttpService.class.getName());
         if (servRef == null) {
-            Logger.writeMessage("Service object not found", SUBSYS, 4);
+            Logger.writeMessage("Service object not found", SUBSYS, Logger.ERROR);
             return null;
         }
 
         HttpService http = (HttpService) bc.getService(servRef);
         if (http == null) {
-            Logger.writeMessage("HTTP service not found", SUBSYS, 4);
+            Logger.writeMessage("HTTP service not found", SUBSYS, Logger.ERROR);
             return null;
         }
 
@@ -145,6 +145,6 @@ public class Activator implements BundleActivator {
         }
         Logger.writeMessage(
                 "Path to log files: (" + limit.canUseTemp() + ")" + (limit.canUseTemp() ? System.getProperty("java.io.tmpdir")
-                        : " is not possible to set"), SUBSYS, 2);
+                        : " is not possible to set"), SUBSYS, Logger.INFO);
     }
 }

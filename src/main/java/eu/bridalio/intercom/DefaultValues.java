@@ -3,6 +3,7 @@ package eu.bridalio.intercom;
 import com.bridalio.safeq.terminal.PrintingApplicationLayout;
 import com.bridalio.safeq.terminal.SrteFailoverStrategy;
 import com.bridalio.safeq.terminal.rebranding.Rebranding;
+import eu.bridalio.logger.Logger;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,7 +35,7 @@ public class DefaultValues {
 	public static final String WELCOME_TEXT = "Acme SafeQ Terminal Embedded";
 	
 	private static final String LOG_MEMORY = "false";
-	public static final String DEFAULT_LOG_LEVEL = String.valueOf(1);
+	public static final String DEFAULT_LOG_LEVEL = String.valueOf(Logger.DEBUG);
 	private static final Object DEFAULT_CHECK_DEVICE_STATUS = "false";
 	
 	public static Map getMandatory() {

@@ -38,15 +38,15 @@ public class XletCommander {
 	}
 
 	private static boolean send(Object message, String subsys) {
-		Logger.writeMessage(">>S-X>> " + message, subsys, 1);
+		Logger.writeMessage(">>S-X>> " + message, subsys, Logger.DEBUG);
 		ComManager manager = ComManager.getInstance();
 		if (xletProductId == null || manager == null) {
-			Logger.writeMessage("No XLET to send the message to", subsys, 3);
+			Logger.writeMessage("No XLET to send the message to", subsys, Logger.WARNING);
 			return false;
 		}
 		boolean sent = manager.sendMessage(xletProductId, message);
 		if (!sent) {
-			Logger.writeMessage("The message could not be sent to the XLET " + xletProductId, subsys, 3);
+			Logger.writeMessage("The message could not be sent to the XLET " + xletProductId, subsys, Logger.WARNING);
 		}
 		return sent;
 	}

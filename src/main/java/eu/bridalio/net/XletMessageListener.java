@@ -40,14 +40,14 @@ public class XletMessageListener implements MessageListener {
 		if (xml == null) {
 
 			Logger.writeMessage("Registering message listener.", SUBSYS,
-					2);
+					Logger.INFO);
 			xml = new XletMessageListener();
 			if (ComManager.getInstance() != null) {
 				ComManager.getInstance().registry(bContext);
 				ComManager.getInstance().addListener(bContext, xml);
 			}
 			Logger.writeMessage("Registered message listener.", SUBSYS,
-					2);
+					Logger.INFO);
 		}
 	}
 
@@ -59,14 +59,14 @@ public class XletMessageListener implements MessageListener {
 	public static void unregisterListener(BundleContext bContext) {
 		if (xml != null) {
 			Logger.writeMessage("Unregistering message listener.", SUBSYS,
-					2);
+					Logger.INFO);
 			if (ComManager.getInstance() != null) {
 				ComManager.getInstance().removeListener(bContext, xml);
 				ComManager.getInstance().unregistry(bContext);
 				xml = null;
 			}
 			Logger.writeMessage("Message listener unregistered.", SUBSYS,
-					2);
+					Logger.INFO);
 		}
 	}
 
@@ -77,7 +77,7 @@ public class XletMessageListener implements MessageListener {
 	 *            - data passed on by the XLET
 	 */
 	public void processor(Object data) {
-		Logger.writeMessage("<<S-X<< " + data, SUBSYS, 1);
+		Logger.writeMessage("<<S-X<< " + data, SUBSYS, Logger.DEBUG);
 		if (data instanceof String) {
 			processIncomingMessage((String) data);
 		} else if (data instanceof String[]) {
@@ -90,14 +90,14 @@ public class XletMessageListener implements MessageListener {
 			Logger
 					.writeMessage(
 							"Cannot process data, unknown type of an object",
-							SUBSYS, 4);
+							SUBSYS, Logger.ERROR);
 		}
 	}
 
 	private void processConfigData(final ConfigData cData) {
 		Logger.writeMessage(
 				"Received configuration data from XLET: " + cData, SUBSYS,
-				1);
+				Logger.DEBUG);
 		ConfigServlet.configuration = cData;
 		Logger.configure(cData);
 	}
@@ -125,20 +125,20 @@ public class XletMessageListener implements MessageListener {
 									"Message "
 											+ message
 											+ " cannot be consumed. None consumer accept this message.",
-									SUBSYS, 4);
+									SUBSYS, Logger.ERROR);
 				}
 			} else if (message.startsWith("AUTH_LOGOUT"))
 				DefaultSSOProvider.getInstance().closeSession();
 			
 		} catch (Exception e) {
 			Logger.writeMessage("Unexpected exception", SUBSYS,
-					4, e);
+					Logger.ERROR, e);
 		}
 	}
 
 	public void registerConsumer(MessageConsumer consumer) {
 		Logger.writeMessage("A new message consumer " + consumer
-				+ " was registered", SUBSYS, 1);
+				+ " was registered", SUBSYS, Logger.DEBUG);
 		synchronized (lock) {
 			consumerRegistery.add(consumer);
 		}
@@ -146,7 +146,7 @@ public class XletMessageListener implements MessageListener {
 
 	public void unregisterConsumer(MessageConsumer consumer) {
 		Logger.writeMessage("Message consumer " + consumer
-				+ " was unregistered", SUBSYS, 1);
+				+ " was unregistered", SUBSYS, Logger.DEBUG);
 		synchronized (lock) {
 			consumerRegistery.remove(consumer);
 		}

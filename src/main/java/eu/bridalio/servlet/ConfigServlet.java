@@ -71,7 +71,7 @@ public class ConfigServlet extends HttpServlet
 		String password = req.getParameter("password");
 		if ( password != null ) {
 			if ( !isPasswordRight(password) ) {
-				Logger.writeMessage("Login refused: wrong password", SUBSYS, 3);
+				Logger.writeMessage("Login refused: wrong password", SUBSYS, Logger.WARNING);
 				resp.sendRedirect("/sqet/Login?error=1");
 				return;
 			}
@@ -82,7 +82,7 @@ public class ConfigServlet extends HttpServlet
 			}
 			HttpSession newSession = req.getSession(true);
 			newSession.setAttribute("userMode", new Integer(1));
-			Logger.writeMessage("Administrator logged in", SUBSYS, 2);
+			Logger.writeMessage("Administrator logged in", SUBSYS, Logger.INFO);
 		}
 
 		HttpSession session = req.getSession(false);
@@ -130,7 +130,7 @@ public class ConfigServlet extends HttpServlet
 			try {
 				logLevel = cData.getLogLevel();
 			} catch (NumberFormatException e) {
-				Logger.writeMessage("Log level in the configuration is not a number", SUBSYS, 3);
+				Logger.writeMessage("Log level in the configuration is not a number", SUBSYS, Logger.WARNING);
 			}
 			boolean pdfRotation = cData.isPdfRotation();
 
@@ -144,7 +144,7 @@ public class ConfigServlet extends HttpServlet
 					+ ">disabled</option>");
 			out.println("</select><br/>");
 			out.println("Log level: <select name='log_level'>");
-			for (int i = 1; i <= 4; i++) {
+			for (int i = Logger.DEBUG; i <= Logger.ERROR; i++) {
 				out.println("<option value='" + i + "'" + (i == logLevel ? " selected='selected'" : "")
 						+ ">" + i + "</option>");
 			}
@@ -177,9 +177,9 @@ public class ConfigServlet extends HttpServlet
 					return MessageDigest.isEqual(stored.getBytes(), given.getBytes());
 				} catch (IOException e) {
 					Logger.writeMessage("Cannot read password file " + entry.getAbsolutePath(),
-							SUBSYS, 4, e);
+							SUBSYS, Logger.ERROR, e);
 				} catch (NoSuchAlgorithmException e) {
-					Logger.writeMessage("Algoritm for MD5 not exist: ", SUBSYS, 4, e);
+					Logger.writeMessage("Algoritm for MD5 not exist: ", SUBSYS, Logger.ERROR, e);
 				}
 				return false;
 			}
@@ -190,7 +190,7 @@ public class ConfigServlet extends HttpServlet
 			return (systemregistry != null) && systemregistry.checkPassword(password);
 		} catch (SysRegException e) {
 			Logger.writeMessage("Cannot check the device administrator password: " + e.getMessage(),
-					SUBSYS, 3);
+					SUBSYS, Logger.WARNING);
 			return false;
 		}
 	}

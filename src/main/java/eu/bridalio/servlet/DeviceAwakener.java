@@ -28,7 +28,7 @@ class DeviceAwakener {
 		long startTime = System.currentTimeMillis();
 		
 		while (XletStateMonitor.getInstance().isSleeping() && ((System.currentTimeMillis() - startTime) < XLET_MAX_WAITING_TIME)) {			
-			Logger.writeMessage("Waking up device", XletStatusServlet.class.getName(), 1);
+			Logger.writeMessage("Waking up device", XletStatusServlet.class.getName(), Logger.DEBUG);
 			resendRequestForStatusUpdate(startTime);
 			waitForStatusUpdate();
 		}
@@ -40,7 +40,7 @@ class DeviceAwakener {
 		} catch (InterruptedException e) {
 			Logger.writeMessage(
 					"Waiting in thread XletStatusServlet was interrupted.",
-					XletStatusServlet.class.getName(), 3, e);					
+					XletStatusServlet.class.getName(), Logger.WARNING, e);					
 		}
 	}	
 

@@ -63,14 +63,14 @@ public class DownloadLogServlet extends HttpServlet
 		if ( (log == null)
 				|| !(isListed(log, Logger.getExistingLogFiles()) || isListed(log, StatusServlet
 						.getLogFilesFromXlet())) ) {
-			Logger.writeMessage("Requested log file is not listed: " + log, SUBSYS, 3);
+			Logger.writeMessage("Requested log file is not listed: " + log, SUBSYS, Logger.WARNING);
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 
 		File file = new File(log);
 		if ( !file.isFile() ) {
-			Logger.writeMessage("Log file " + log + " does not exist", SUBSYS, 3);
+			Logger.writeMessage("Log file " + log + " does not exist", SUBSYS, Logger.WARNING);
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
@@ -89,7 +89,7 @@ public class DownloadLogServlet extends HttpServlet
 				out.write(buffer, 0, read);
 			}
 			out.flush();
-			Logger.writeMessage("Log file " + log + " sent", SUBSYS, 1);
+			Logger.writeMessage("Log file " + log + " sent", SUBSYS, Logger.DEBUG);
 		} finally {
 			if ( fis != null )
 				fis.close();

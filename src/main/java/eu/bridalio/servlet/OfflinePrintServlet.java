@@ -45,13 +45,13 @@ public class OfflinePrintServlet extends HttpServlet {
             String username = req.getParameter(PARAM_USERNAME);
 			String jobTitle = req.getParameter(PARAM_JOB_TITLE);
 
-            Logger.writeMessage("Received offline print request jobId=[" + jobId + "], username=[" + username + "], jobTitle=[" + jobTitle +"]", SUBSYS, 1);
+            Logger.writeMessage("Received offline print request jobId=[" + jobId + "], username=[" + username + "], jobTitle=[" + jobTitle +"]", SUBSYS, Logger.DEBUG);
 
             try {
 
                 if ((jobId == null) || (username == null)) {
                     Logger.writeMessage("Job id or username are null. Returning [BadRequest] to client.",
-                            SUBSYS, 2);
+                            SUBSYS, Logger.INFO);
                     resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                     return;
                 }
@@ -59,14 +59,14 @@ public class OfflinePrintServlet extends HttpServlet {
                 String sessionId = sessionIdGenerator.generateUnique();
                 OfflinePrintRequest offlinePrintRequest = new OfflinePrintRequest(Long.valueOf(jobId), username, sessionId, jobTitle);
 
-                Logger.writeMessage("Sending offline print request [" + offlinePrintRequest + "] to XLET...", SUBSYS, 1);
+                Logger.writeMessage("Sending offline print request [" + offlinePrintRequest + "] to XLET...", SUBSYS, Logger.DEBUG);
                 sendPrintRequestToXlet(offlinePrintRequest);
                 sendResponse(resp, sessionId);
-                Logger.writeMessage("Offline print request [" + sessionId + "] successfully handled.", SUBSYS, 1);
+                Logger.writeMessage("Offline print request [" + sessionId + "] successfully handled.", SUBSYS, Logger.DEBUG);
             } catch (NumberFormatException nfe) {
                 resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             } catch (IOException ioe) {
-                Logger.writeMessage("Error processing OfflinePrintRequest.", SUBSYS, 4);
+                Logger.writeMessage("Error processing OfflinePrintRequest.", SUBSYS, Logger.ERROR);
                 resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
 		} else {
@@ -87,7 +87,7 @@ public class OfflinePrintServlet extends HttpServlet {
     }
 
 	private void sendPrintRequestToXlet(OfflinePrintRequest offlinePrintRequest) throws IOException {
-		Logger.writeMessage("Received OfflinePrintRequest: ", SUBSYS, 1);
+		Logger.writeMessage("Received OfflinePrintRequest: ", SUBSYS, Logger.DEBUG);
 		XletCommander.sendMessage(StreamUtils.toByteArray(offlinePrintRequest), SUBSYS);
 	}
 

@@ -70,7 +70,7 @@ public class SaveConfigServlet extends HttpServlet
 			Logger.writeMessage("Received data from web: sfpfs="
 					+ req.getParameter("sfpfs") + ", unknown_lang="
 					+ req.getParameter("unknown_lang") + ", debug_memory="
-					+ req.getParameter("debug_memory"), SUBSYS, 1);
+					+ req.getParameter("debug_memory"), SUBSYS, Logger.DEBUG);
 
 			boolean debugMemory = ((req.getParameter("debug_memory") != null) && req
 					.getParameter("debug_memory").equals("1"));
@@ -79,7 +79,7 @@ public class SaveConfigServlet extends HttpServlet
 					.getParameter("pdf_rotation").equals("1"));
 
 			int logLevel = req.getParameter("log_level") != null ? Integer.parseInt(req
-					.getParameter("log_level")) : 1;
+					.getParameter("log_level")) : Logger.DEBUG;
 
 			ConfigData cData = new ConfigData(ConfigServlet.configuration);
 
@@ -89,13 +89,13 @@ public class SaveConfigServlet extends HttpServlet
 
 			ConfigServlet.configuration = cData;
 			Logger.writeMessage("Sending configuration data " + cData + " to the XLET", SUBSYS,
-					1);
+					Logger.DEBUG);
 			XletCommander.sendMessages(cData.serialize(), SUBSYS);
 
 			resp.sendRedirect("/sqet/Config?succ=1");
 		} catch (NumberFormatException e) {
 			Logger.writeMessage("Error parsing configuration data from the web interface", SUBSYS,
-					4);
+					Logger.ERROR);
 			resp.sendRedirect("/sqet/Config?succ=3");
 		}
 	}

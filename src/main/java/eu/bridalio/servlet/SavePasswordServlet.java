@@ -80,7 +80,7 @@ public class SavePasswordServlet extends HttpServlet
 	private boolean savePassword(String password)
 	{
 		if ( path == null ) {
-			Logger.writeMessage("Path to password file is not set", SUBSYS, 4);
+			Logger.writeMessage("Path to password file is not set", SUBSYS, Logger.ERROR);
 			return false;
 		}
 
@@ -99,7 +99,7 @@ public class SavePasswordServlet extends HttpServlet
 
 				Logger.writeMessage("Password saved successfully to file "
 						+ entry.getAbsolutePath() + "(" + entry.exists() + ")", SUBSYS,
-						2);
+						Logger.INFO);
 				return true;
 			} finally {
 				if ( fos != null )
@@ -107,9 +107,9 @@ public class SavePasswordServlet extends HttpServlet
 			}
 
 		} catch (IOException ioe) {
-			Logger.writeMessage("File creation failed: ", SUBSYS, 4, ioe);
+			Logger.writeMessage("File creation failed: ", SUBSYS, Logger.ERROR, ioe);
 		} catch (NoSuchAlgorithmException e) {
-			Logger.writeMessage("Algoritm for MD5 not exist: ", SUBSYS, 4, e);
+			Logger.writeMessage("Algoritm for MD5 not exist: ", SUBSYS, Logger.ERROR, e);
 		}
 		return false;
 	}

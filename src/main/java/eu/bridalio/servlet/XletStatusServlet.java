@@ -40,7 +40,7 @@ public class XletStatusServlet extends HttpServlet
 	{
 		boolean ready = new DeviceAwakener().wakeUpDevice();
 		String status = ready ? "XLET_READY" : "XLET_NOT_READY";
-		Logger.writeMessage("Xlet status: " + status, SUBSYS, 1);
+		Logger.writeMessage("Xlet status: " + status, SUBSYS, Logger.DEBUG);
 
 		resp.setContentType("text/plain");
 		PrintWriter out = resp.getWriter();

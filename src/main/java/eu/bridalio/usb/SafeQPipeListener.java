@@ -31,7 +31,7 @@ final class SafeQPipeListener implements UsbPipeListener {
 
     public void dataEventOccurred(UsbPipeDataEvent event) {
         if (isStopReading()) {
-            Logger.writeMessage("Reading from pipe in pipe listener is stopped", SUBSYS, 2);
+            Logger.writeMessage("Reading from pipe in pipe listener is stopped", SUBSYS, Logger.INFO);
             return;
         }
 
@@ -41,26 +41,26 @@ final class SafeQPipeListener implements UsbPipeListener {
         try {
             submitBuffer(buffer.length);
         } catch (UsbException e) {
-            Logger.writeMessage("Reading data failed in pipe listener", SUBSYS, 4, e);
+            Logger.writeMessage("Reading data failed in pipe listener", SUBSYS, Logger.ERROR, e);
             stopReading();
         } catch (UsbDisconnectedException e) {
-            Logger.writeMessage("USB was disconnected while reading data in pipe listener", SUBSYS, 4, e);
+            Logger.writeMessage("USB was disconnected while reading data in pipe listener", SUBSYS, Logger.ERROR, e);
             stopReading();
         }
     }
 
     public void errorEventOccurred(UsbPipeErrorEvent event) {
-        Logger.writeMessage("Pipe error event occurred in pipe listener", SUBSYS, 4, event.getUsbException());
+        Logger.writeMessage("Pipe error event occurred in pipe listener", SUBSYS, Logger.ERROR, event.getUsbException());
         if (!stopReading) {
             CardReaderHandlingHub.onCardReaderError();
         } else {
-            Logger.writeMessage("Pipe error event will not be handled as the listener is being disposed", SUBSYS, 1);
+            Logger.writeMessage("Pipe error event will not be handled as the listener is being disposed", SUBSYS, Logger.DEBUG);
         }
     }
 
     synchronized void submitBuffer(int bufferSize) throws UsbException {
         if (pipe == null || !pipe.isOpen()) {
-            Logger.writeMessage("Unable to send IRP buffer, provided pipe is null or closed", SUBSYS, 4);
+            Logger.writeMessage("Unable to send IRP buffer, provided pipe is null or closed", SUBSYS, Logger.ERROR);
             return;
         }
         UsbIrp newIrp = pipe.createUsbIrp();
@@ -75,23 +75,23 @@ final class SafeQPipeListener implements UsbPipeListener {
             return;
         }
         try {
-            Logger.writeMessage("Aborting pipe submissions...", SUBSYS, 2);
+            Logger.writeMessage("Aborting pipe submissions...", SUBSYS, Logger.INFO);
             pipe.abortAllSubmissions();
             if (irp != null && !irp.isComplete()) {
 
-                Logger.writeMessage("Waiting for current IRP to complete [isComplete=" + irp.isComplete() + ", isException=" + irp.isUsbException() + "]", SUBSYS, 1);
+                Logger.writeMessage("Waiting for current IRP to complete [isComplete=" + irp.isComplete() + ", isException=" + irp.isUsbException() + "]", SUBSYS, Logger.DEBUG);
 
                 irp.waitUntilComplete(MAX_IRP_WAIT_FOR_COMPLETE);
             }
 
 
-            Logger.writeMessage("Removing pipe listener...", SUBSYS, 2);
+            Logger.writeMessage("Removing pipe listener...", SUBSYS, Logger.INFO);
             pipe.removeUsbPipeListener(this);
 
-            Logger.writeMessage("Closing the pipe...", SUBSYS, 2);
+            Logger.writeMessage("Closing the pipe...", SUBSYS, Logger.INFO);
             pipe.close();
         } catch (UsbException e) {
-            Logger.writeMessage("Unable to close the USB pipe on the error event", SUBSYS, 4, e);
+            Logger.writeMessage("Unable to close the USB pipe on the error event", SUBSYS, Logger.ERROR, e);
         }
     }
 
@@ -107,7 +107,7 @@ final class SafeQPipeListener implements UsbPipeListener {
 
     private void readByte(byte singleByte) {
         if (UsbHIDTranslation.isEnter(singleByte)) {
-            Logger.writeMessage("------> Data: '" + data + "' len: " + data.length(), SUBSYS, 2);
+            Logger.writeMessage("------> Data: '" + data + "' len: " + data.length(), SUBSYS, Logger.INFO);
             dataConsumer.onCardNumber(data.toString());
             data = new StringBuffer("");
         } else if (UsbHIDTranslation.isReaderLetter(singleByte)) {
@@ -117,9 +117,9 @@ final class SafeQPipeListener implements UsbPipeListener {
         } else {
             char character = UsbHIDTranslation.translateChar(singleByte);
             if (character == 0) {
-                Logger.writeMessage("------> Read data is not visible character " + UsbUtil.toHexString(singleByte), SUBSYS, 1);
+                Logger.writeMessage("------> Read data is not visible character " + UsbUtil.toHexString(singleByte), SUBSYS, Logger.DEBUG);
             } else {
-                Logger.writeMessage("------> Read character " + character, SUBSYS, 1);
+                Logger.writeMessage("------> Read character " + character, SUBSYS, Logger.DEBUG);
             }
         }
     }

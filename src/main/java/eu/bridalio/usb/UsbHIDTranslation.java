@@ -33,100 +33,100 @@ final class UsbHIDTranslation {
     static boolean isEscapeChar(byte character) {
         switch (character) {
             case (byte) 40:
-                Logger.writeMessage("ENTER", SUBSYS, 1);
+                Logger.writeMessage("ENTER", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 41:
-                Logger.writeMessage("ESCAPE", SUBSYS, 1);
+                Logger.writeMessage("ESCAPE", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 48:
-                Logger.writeMessage("BACKSPACE", SUBSYS, 1);
+                Logger.writeMessage("BACKSPACE", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 49:
-                Logger.writeMessage("TAB", SUBSYS, 1);
+                Logger.writeMessage("TAB", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 57:
-                Logger.writeMessage("CAPS LOCK", SUBSYS, 1);
+                Logger.writeMessage("CAPS LOCK", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 58:
-                Logger.writeMessage("", SUBSYS, 1);
+                Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 59:
-                Logger.writeMessage("", SUBSYS, 1);
+                Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 60:
-                Logger.writeMessage("", SUBSYS, 1);
+                Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 61:
-                Logger.writeMessage("", SUBSYS, 1);
+                Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 62:
-                Logger.writeMessage("", SUBSYS, 1);
+                Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 63:
-                Logger.writeMessage("", SUBSYS, 1);
+                Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 64:
-                Logger.writeMessage("", SUBSYS, 1);
+                Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 65:
-                Logger.writeMessage("", SUBSYS, 1);
+                Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 66:
-                Logger.writeMessage("", SUBSYS, 1);
+                Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 67:
-                Logger.writeMessage("", SUBSYS, 1);
+                Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 68:
-                Logger.writeMessage("", SUBSYS, 1);
+                Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 69:
-                Logger.writeMessage("", SUBSYS, 1);
+                Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 70:
-                Logger.writeMessage("PRINT SCREEN", SUBSYS, 1);
+                Logger.writeMessage("PRINT SCREEN", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 71:
-                Logger.writeMessage("SCROLL LOCK", SUBSYS, 1);
+                Logger.writeMessage("SCROLL LOCK", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 72:
-                Logger.writeMessage("BREAK/PAUSE", SUBSYS, 1);
+                Logger.writeMessage("BREAK/PAUSE", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 73:
-                Logger.writeMessage("INSERT", SUBSYS, 1);
+                Logger.writeMessage("INSERT", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 74:
-                Logger.writeMessage("HOME", SUBSYS, 1);
+                Logger.writeMessage("HOME", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 75:
-                Logger.writeMessage("PAGE UP", SUBSYS, 1);
+                Logger.writeMessage("PAGE UP", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 76:
-                Logger.writeMessage("DELETE", SUBSYS, 1);
+                Logger.writeMessage("DELETE", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 77:
-                Logger.writeMessage("END", SUBSYS, 1);
+                Logger.writeMessage("END", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 78:
-                Logger.writeMessage("PAGE DOWN", SUBSYS, 1);
+                Logger.writeMessage("PAGE DOWN", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 79:
-                Logger.writeMessage("RIGHT ARROW", SUBSYS, 1);
+                Logger.writeMessage("RIGHT ARROW", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 80:
-                Logger.writeMessage("LEFT ARROW", SUBSYS, 1);
+                Logger.writeMessage("LEFT ARROW", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 81:
-                Logger.writeMessage("DOWN ARROW", SUBSYS, 1);
+                Logger.writeMessage("DOWN ARROW", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 82:
-                Logger.writeMessage("UP ARROW", SUBSYS, 1);
+                Logger.writeMessage("UP ARROW", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 83:
-                Logger.writeMessage("NUM LOCK", SUBSYS, 1);
+                Logger.writeMessage("NUM LOCK", SUBSYS, Logger.DEBUG);
                 return true;
             case (byte) 88:
-                Logger.writeMessage("KEYPAD ENTER", SUBSYS, 1);
+                Logger.writeMessage("KEYPAD ENTER", SUBSYS, Logger.DEBUG);
                 return true;
             default:
                 return false;

@@ -107,7 +107,7 @@ public class FileUtils {
 
 		Logger.writeMessage(
 				"Checking for temp files in " + System.getProperty("java.io.tmpdir"), SUBSYS,
-				2);
+				Logger.INFO);
 
 		tempDir = new File(System.getProperty("java.io.tmpdir"));
 		if (tempDir.isDirectory()) {
@@ -118,24 +118,24 @@ public class FileUtils {
 			for (int i = 0; i < files.length; i++) {
 				tempFile = new File(strTempDir, files[i]);
 				Logger.writeMessage("File in temp: " + tempFile.getAbsolutePath() + " size: "
-						+ tempFile.length(), SUBSYS, 2);
+						+ tempFile.length(), SUBSYS, Logger.INFO);
 				if (tempFile.getAbsolutePath().endsWith(".sqjob")
 						|| tempFile.getAbsolutePath().endsWith(".tmp")) {
 					Logger.writeMessage("Deleting file: " + tempFile.getAbsolutePath() + " size: "
-							+ tempFile.length(), SUBSYS, 2);
+							+ tempFile.length(), SUBSYS, Logger.INFO);
 					tempFile.delete();
 				}
 			}
 			Logger.writeMessage("Checking temp folder finished. State after deleting is: ",
-					SUBSYS, 2);
+					SUBSYS, Logger.INFO);
 			files = tempDir.list();
 			for (int i = 0; i < files.length; i++) {
 				tempFile = new File(strTempDir, files[i]);
 				Logger.writeMessage("File in temp after delete: " + tempFile.getAbsolutePath()
-						+ " size: " + tempFile.length(), SUBSYS, 2);
+						+ " size: " + tempFile.length(), SUBSYS, Logger.INFO);
 			}
 		} else {
-			Logger.writeMessage("Temp folder not found!", SUBSYS, 3);
+			Logger.writeMessage("Temp folder not found!", SUBSYS, Logger.WARNING);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class FileUtils {
 		File f;
 		accFiles = dir.listFiles();
 		if (accFiles == null) {
-			Logger.writeMessage("Unable to get list of files in directory " + dir, SUBSYS, 4);
+			Logger.writeMessage("Unable to get list of files in directory " + dir, SUBSYS, Logger.ERROR);
 			return;
 		}
 		StringBuffer dumpBuf = new StringBuffer();
@@ -196,7 +196,7 @@ public class FileUtils {
 			dumpBuf.append(" | ");
 			dumpBuf.append(new Date(f.lastModified()));
 		}
-		Logger.writeMessage("Content of " + dir + dumpBuf.toString(), SUBSYS, 1);
+		Logger.writeMessage("Content of " + dir + dumpBuf.toString(), SUBSYS, Logger.DEBUG);
 	}
 	
 	public static String getFileNameWithoutExtension(String name){

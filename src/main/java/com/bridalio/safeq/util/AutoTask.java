@@ -38,7 +38,7 @@ public class AutoTask {
                     task.run();
                 } catch (RuntimeException e) {
                     // a task that fails once must not end the timer's thread and the schedule with it
-                    Logger.writeMessage("Task failed: " + e, name, 4, e);
+                    Logger.writeMessage("Task failed: " + e, name, Logger.ERROR, e);
                 }
             }
         };
@@ -46,7 +46,7 @@ public class AutoTask {
 
 
     public synchronized void startTimer() {
-        Logger.writeMessage("(Re)starting timer.", this.name, 1);
+        Logger.writeMessage("(Re)starting timer.", this.name, Logger.DEBUG);
         if (this.timerTask != null){
             this.timerTask.cancel();
         }
@@ -59,13 +59,13 @@ public class AutoTask {
             }
             this.active = true;
         } else {
-            Logger.writeMessage("Timer was already cancelled", this.name, 4);
+            Logger.writeMessage("Timer was already cancelled", this.name, Logger.ERROR);
         }
     }
 
     public synchronized void stopTimer() {
         if (this.timerTask != null) {
-            Logger.writeMessage("Stopping timer.", this.name, 1);
+            Logger.writeMessage("Stopping timer.", this.name, Logger.DEBUG);
             this.timerTask.cancel();
             this.timerTask = null;
         }
