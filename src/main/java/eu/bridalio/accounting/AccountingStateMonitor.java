@@ -21,7 +21,7 @@ public class AccountingStateMonitor implements MessageConsumer {
             }
             log.info("Waiting for Xlet has finished after [" + (System.currentTimeMillis() - waitingStartedAt) + "] milliseconds");
 
-        } catch (InterruptedException xc) {
+        } catch (InterruptedException e) {
             log.info("Thread has been interrupted while waiting for Xlet");
             Thread.currentThread().interrupt();
         }

@@ -90,8 +90,8 @@ public class ConfigData {
 		return this.configuration.getListValues(ConfigurationKey.FAILOVER_SERVERS);
 	}
 	
-	public void setFailoverServers(List clusterServers) {
-		this.configuration.addListValues(ConfigurationKey.FAILOVER_SERVERS, clusterServers);
+	public void setFailoverServers(List failoverServers) {
+		this.configuration.addListValues(ConfigurationKey.FAILOVER_SERVERS, failoverServers);
 	}
 	
 	public List getAvailableServers() {
@@ -165,7 +165,7 @@ public class ConfigData {
 			return URLDecoder.decode(this.configuration.getStringValue(ConfigurationKey.WELCOME_TEXT), "UTF-8");
 		} catch (UnsupportedEncodingException e ) {
 			log.error("Unable to get welcome text", e);
-			return "Acme SafeQ Terminal Embedded";
+			return DefaultValues.WELCOME_TEXT;
 		}
 		
 	}

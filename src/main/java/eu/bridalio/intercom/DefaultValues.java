@@ -34,9 +34,9 @@ public class DefaultValues {
 	public static final String FAILOVER_STRATEGY = SrteFailoverStrategy.PARALLEL.getName();
 	public static final String WELCOME_TEXT = "Acme SafeQ Terminal Embedded";
 	
-	private static final String LOG_MEMORY = "false";
+	private static final String DEBUG_MEMORY = "false";
 	public static final String DEFAULT_LOG_LEVEL = String.valueOf(Logger.DEBUG);
-	private static final Object DEFAULT_CHECK_DEVICE_STATUS = "false";
+	private static final String DEFAULT_CHECK_DEVICE_STATUS = "false";
 	
 	public static Map getMandatory() {
 		
@@ -57,7 +57,7 @@ public class DefaultValues {
 		map.put(ConfigurationKey.WPS_ENABLED, IS_WPS_ENABLED);
 		map.put(ConfigurationKey.SHOW_SESSION_SUMMARY, SHOW_SESSION_SUMMARY);
 		map.put(ConfigurationKey.ENABLE_SLEEP_IN_SESSION, SLEEP_IN_SESSION_ENABLED);
-		map.put(ConfigurationKey.ENABLE_DEBUG_MEMORY, LOG_MEMORY);
+		map.put(ConfigurationKey.ENABLE_DEBUG_MEMORY, DEBUG_MEMORY);
 		map.put(ConfigurationKey.IS_ENTERPRISE, ENTERPRISE_MODE);
 		
 		return Collections.unmodifiableMap(map);

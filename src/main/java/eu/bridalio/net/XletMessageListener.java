@@ -27,9 +27,9 @@ public class XletMessageListener implements MessageListener {
 
 	private final Object lock = new Object();
 
-	private static XletMessageListener xml = null;
+	private static XletMessageListener instance = null;
 
-	private List consumerRegistery = new ArrayList();
+	private List consumerRegistry = new ArrayList();
 
 	/**
 	 * This will register an event listener
@@ -37,14 +37,14 @@ public class XletMessageListener implements MessageListener {
 	 * @param bContext
 	 */
 	public static void registerListener(BundleContext bContext) {
-		if (xml == null) {
+		if (instance == null) {
 
 			Logger.writeMessage("Registering message listener.", SUBSYS,
 					Logger.INFO);
-			xml = new XletMessageListener();
+			instance = new XletMessageListener();
 			if (ComManager.getInstance() != null) {
 				ComManager.getInstance().registry(bContext);
-				ComManager.getInstance().addListener(bContext, xml);
+				ComManager.getInstance().addListener(bContext, instance);
 			}
 			Logger.writeMessage("Registered message listener.", SUBSYS,
 					Logger.INFO);
@@ -57,13 +57,13 @@ public class XletMessageListener implements MessageListener {
 	 * @param bContext
 	 */
 	public static void unregisterListener(BundleContext bContext) {
-		if (xml != null) {
+		if (instance != null) {
 			Logger.writeMessage("Unregistering message listener.", SUBSYS,
 					Logger.INFO);
 			if (ComManager.getInstance() != null) {
-				ComManager.getInstance().removeListener(bContext, xml);
+				ComManager.getInstance().removeListener(bContext, instance);
 				ComManager.getInstance().unregistry(bContext);
-				xml = null;
+				instance = null;
 			}
 			Logger.writeMessage("Message listener unregistered.", SUBSYS,
 					Logger.INFO);
@@ -83,8 +83,7 @@ public class XletMessageListener implements MessageListener {
 		} else if (data instanceof String[]) {
 			processConfigData(ConfigData.deserialize((String[]) data));
 		}else if(data instanceof Properties){ 
-			final Properties props = (Properties)data;
-			DefaultSSOProvider.getInstance().initSession(props);
+			DefaultSSOProvider.getInstance().initSession((Properties) data);
 			
 		} else {
 			Logger
@@ -112,7 +111,7 @@ public class XletMessageListener implements MessageListener {
 					|| message.startsWith("XLET_NOT_READY")
 					|| message.startsWith("ACC_PROCESSED")) {
 
-				List consumers = findConsumerForMessage(message);
+				List consumers = findConsumersForMessage(message);
 
 				Iterator iter = consumers.iterator();
 				while (iter.hasNext()) {
@@ -140,7 +139,7 @@ public class XletMessageListener implements MessageListener {
 		Logger.writeMessage("A new message consumer " + consumer
 				+ " was registered", SUBSYS, Logger.DEBUG);
 		synchronized (lock) {
-			consumerRegistery.add(consumer);
+			consumerRegistry.add(consumer);
 		}
 	}
 
@@ -148,7 +147,7 @@ public class XletMessageListener implements MessageListener {
 		Logger.writeMessage("Message consumer " + consumer
 				+ " was unregistered", SUBSYS, Logger.DEBUG);
 		synchronized (lock) {
-			consumerRegistery.remove(consumer);
+			consumerRegistry.remove(consumer);
 		}
 	}
 
@@ -163,12 +162,12 @@ public class XletMessageListener implements MessageListener {
 	 *         accepted the message. If no such {@code MessageConsumer} is
 	 *         available the return list will be empty.
 	 */
-	private List findConsumerForMessage(final String message) {
+	private List findConsumersForMessage(final String message) {
 		List consumers;
 		synchronized (lock) {
 			consumers = new ArrayList();
-			for (int i = 0; i < consumerRegistery.size(); i++) {
-				MessageConsumer consumer = (MessageConsumer) consumerRegistery
+			for (int i = 0; i < consumerRegistry.size(); i++) {
+				MessageConsumer consumer = (MessageConsumer) consumerRegistry
 						.get(i);
 				if (consumer.isAccepted(message)) {
 					consumers.add(consumer);
@@ -179,6 +178,6 @@ public class XletMessageListener implements MessageListener {
 	}
 
 	public static XletMessageListener getListener() {
-		return xml;
+		return instance;
 	}
 }

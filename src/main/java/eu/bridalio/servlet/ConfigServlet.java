@@ -186,8 +186,8 @@ public class ConfigServlet extends HttpServlet
 		}
 
 		try {
-			SystemRegistry systemregistry = SystemRegistry.getInstance();
-			return (systemregistry != null) && systemregistry.checkPassword(password);
+			SystemRegistry systemRegistry = SystemRegistry.getInstance();
+			return (systemRegistry != null) && systemRegistry.checkPassword(password);
 		} catch (SysRegException e) {
 			Logger.writeMessage("Cannot check the device administrator password: " + e.getMessage(),
 					SUBSYS, Logger.WARNING);

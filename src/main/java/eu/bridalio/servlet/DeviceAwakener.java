@@ -14,13 +14,13 @@ class DeviceAwakener {
 	static final int	XLET_MAX_WAITING_TIME                           = 30000;
 	
 	boolean wakeUpDevice() {
-		Object XLETStateLock = getDeviceLock();
+		Object deviceLock = getDeviceLock();
 		
 		if (isWakeUpNecessary()) {
 			tryToWakeUpDevice();
 		}
 		
-		releaseDeviceLock(XLETStateLock);
+		releaseDeviceLock(deviceLock);
 		return !XletStateMonitor.getInstance().isSleeping();
 	}
 	
@@ -51,19 +51,14 @@ class DeviceAwakener {
 	}	
 	
 	private boolean isWakeUpNecessary() {
-		boolean result = false;
-		
 		XletStateMonitor.getInstance().sendStatusRequest();
 		waitForStatusUpdate();
-		if (XletStateMonitor.getInstance().isSleeping()) {
-			result = true;
-		}
-		return result;
+		return XletStateMonitor.getInstance().isSleeping();
 	}
 	
-	private void releaseDeviceLock(Object XLETStateLock) {
-		if (XLETStateLock != null) {
-			EnergyControl.getInstance().unlock(XLETStateLock);
+	private void releaseDeviceLock(Object deviceLock) {
+		if (deviceLock != null) {
+			EnergyControl.getInstance().unlock(deviceLock);
 		}
 	}
 

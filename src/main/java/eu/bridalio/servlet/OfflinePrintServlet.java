@@ -57,7 +57,7 @@ public class OfflinePrintServlet extends HttpServlet {
                 }
 
                 String sessionId = sessionIdGenerator.generateUnique();
-                OfflinePrintRequest offlinePrintRequest = new OfflinePrintRequest(Long.valueOf(jobId), username, sessionId, jobTitle);
+                OfflinePrintRequest offlinePrintRequest = new OfflinePrintRequest(Long.parseLong(jobId), username, sessionId, jobTitle);
 
                 Logger.writeMessage("Sending offline print request [" + offlinePrintRequest + "] to XLET...", SUBSYS, Logger.DEBUG);
                 sendPrintRequestToXlet(offlinePrintRequest);
