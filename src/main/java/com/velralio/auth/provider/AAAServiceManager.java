@@ -193,8 +193,8 @@ public class AAAServiceManager {
 			if (aaaProvider == removedService) {
 				AAAProvider replacementService = null;
 				if (serviceMap.size() > 0) {
-					String[] renamingServiceNames = providerNames();
-					replacementService = getProvider(renamingServiceNames[0]);
+					String[] remainingServiceNames = providerNames();
+					replacementService = getProvider(remainingServiceNames[0]);
 				}
 				selectProvider(replacementService);
 			}
@@ -207,7 +207,7 @@ public class AAAServiceManager {
 	 * Convenience routine to remove all AAA providers.
 	 */
 	public void removeAllProviders() {
-		selectProvider((AAAProvider) null);
+		selectProvider(null);
 		for (Iterator iter = serviceMap.values().iterator(); iter.hasNext();) {
 			AAAProvider removedService = (AAAProvider) iter.next();
 			removedService.close();
@@ -250,7 +250,7 @@ public class AAAServiceManager {
 	 * Returns an array containing the names of all registered AAA providers.
 	 */
 	public String[] providerNames() {
-		return (String[]) ((String[]) serviceMap.keySet().toArray(new String[serviceMap.size()]));
+		return (String[]) serviceMap.keySet().toArray(new String[serviceMap.size()]);
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class AAAServiceManager {
 		registerServlet(httpService, new AAARestServlet("credentialinfo"));
 		httpService.registerResources(getServiceRootUrl() + "/img", "/img", null);
 		httpService.registerResources(getServiceRootUrl() + "/css", "/css", null);
-		sendBroadCastMessage("AUTH_AVAILABLE");
+		sendBroadcastMessage("AUTH_AVAILABLE");
 	}
 
 	/**
@@ -283,7 +283,7 @@ public class AAAServiceManager {
 	 * @param httpService http service provided by DSDK platform
 	 */
 	public void unregisterHttpServices(HttpService httpService) {
-		sendBroadCastMessage("AUTH_QUIT");
+		sendBroadcastMessage("AUTH_QUIT");
 		//
 		// Unregister all the servlets that were registered...
 		//
@@ -314,11 +314,9 @@ public class AAAServiceManager {
 		boolean authenticated = false;
 
 		try {
-			SystemRegistry systemregistry;
+			SystemRegistry systemRegistry = SystemRegistry.getInstance();
 
-			systemregistry = SystemRegistry.getInstance();
-
-			if (systemregistry != null && systemregistry.checkPassword(password)) {
+			if (systemRegistry != null && systemRegistry.checkPassword(password)) {
 				authenticated = true;
 			}
 		} catch (SysRegException e) {
@@ -385,9 +383,8 @@ public class AAAServiceManager {
 			// Build the form url from the local host address and the servlet
 			// path of the original request.
 			//
-			URL urlEdit = new URL("https", InetAddress.getLocalHost().getHostAddress(), 51443,
-					req.getServletPath());
-			String url = urlEdit.toString();
+			String url = new URL("https", InetAddress.getLocalHost().getHostAddress(), 51443,
+					req.getServletPath()).toString();
 
 			//
 			// Begin HTML document output
@@ -557,7 +554,7 @@ public class AAAServiceManager {
 	 * Fetches the list of installed applications and sends the message to each
 	 * of their product IDs.
 	 */
-	void sendBroadCastMessage(String message) {
+	void sendBroadcastMessage(String message) {
 		URL u = null;
 		URLConnection uc = null;
 		OutputStreamWriter os = null;
@@ -568,8 +565,7 @@ public class AAAServiceManager {
 			uc = u.openConnection();
 			uc.setDoOutput(true);
 			os = new OutputStreamWriter(uc.getOutputStream());
-			String text = "cmd=list&status=installed";
-			os.write(text);
+			os.write("cmd=list&status=installed");
 			os.flush();
 
 			content = uc.getInputStream();

@@ -185,7 +185,7 @@ class Multipart {
 						byte[] cr = null;
 						int boi = 0;
 						byte[] bo = null;
-						boolean cr2 = false;
+						boolean lineBreak = false;
 
 						//
 						// A line break may be followed by the boundary, which ends the file data.
@@ -193,7 +193,7 @@ class Multipart {
 						if (read == 13) {
 							cr = new byte[2];
 							cr[cri++] = (byte) read;
-							cr2 = true;
+							lineBreak = true;
 							read = read();
 							if (read == 10) {
 								cr[cri++] = (byte) read;
@@ -203,10 +203,10 @@ class Multipart {
 						} else if (read == 10) {
 							cr = new byte[1];
 							cr[cri++] = (byte) read;
-							cr2 = true;
+							lineBreak = true;
 						}
 
-						if (cr2) {
+						if (lineBreak) {
 							bo = new byte[boundary.length()];
 							for (boi = 0; boi < boundary.length(); boi++) {
 								read = read();
@@ -237,7 +237,7 @@ class Multipart {
 						//
 						// A line break that ended the match may itself come before the boundary.
 						//
-						if (cr2 && (read == 13 || read == 10)) {
+						if (lineBreak && (read == 13 || read == 10)) {
 							continue;
 						}
 						out.write(read);
@@ -339,8 +339,8 @@ class Multipart {
 		al.add(s);
 
 		String[] sa = new String[al.size()];
-		for (int i2 = 0; i2 < al.size(); i2++) {
-			sa[i2] = (String) al.get(i2);
+		for (int j = 0; j < al.size(); j++) {
+			sa[j] = (String) al.get(j);
 		}
 
 		return sa;

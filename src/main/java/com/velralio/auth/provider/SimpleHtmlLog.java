@@ -25,8 +25,8 @@ class SimpleHtmlLog {
 	 */
 	public void log(String line) {
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss ");
-		Date currentTime_1 = new Date();
-		String dateString = formatter.format(currentTime_1);
+		Date now = new Date();
+		String dateString = formatter.format(now);
 		logLines.add(dateString + line);
 
 		while (logLines.size() > LOG_LINE_LIMIT) {
@@ -53,8 +53,8 @@ class SimpleHtmlLog {
 
 	public static void main(String[] args) {
 		SimpleHtmlLog log = new SimpleHtmlLog();
-		for (int l = 0; l < 166; l++) {
-			log.log("entry" + l);
+		for (int i = 0; i < 166; i++) {
+			log.log("entry" + i);
 		}
 		PrintWriter out = new PrintWriter(System.out, true);
 
