@@ -25,6 +25,7 @@ import jp.co.ricoh.dsdk.osgi.service.comManager.MessageListener;
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -85,7 +86,7 @@ public class Authenticator {
     private static boolean sslLocalHost = false;
     /** Flag to indicate if SSL use has been set up. */
     private static boolean sslInstalled = false;
-    /** Extracted cacerts keytore. */
+    /** Extracted cacerts keystore. */
     private static File cacerts = null;
 
     /** Old keystore. */
@@ -349,17 +350,17 @@ public class Authenticator {
      */
     private String getUrl() {
         if (!ssl) {
-            return new StringBuffer().append("http://").append(machine).append(":8080/aaa/rest").toString();
+            return "http://" + machine + ":8080/aaa/rest";
         }
-        return new StringBuffer().append("https://").append(machine).append(":51443/aaa/rest").toString();
+        return "https://" + machine + ":51443/aaa/rest";
     }
 
     /**
      * Adds an authentication listener for login and logout notification. An
      * authentication listener is an
-     * <serviceId>
-     * Authlistener
-     * </serviceId>
+     * <code>
+     * AuthListener
+     * </code>
      * , and must be used in the OSGi execution context. If this Authenticator
      * is not yet registered, it registers with the authentication service.
      *
@@ -375,9 +376,9 @@ public class Authenticator {
     /**
      * Removes an authentication listener for login and logout notifications.
      * The listener must be a
-     * <serviceId>
-     * Authlistener
-     * </serviceId>
+     * <code>
+     * AuthListener
+     * </code>
      * .
      *
      * @param listener The login/logout event listener.
@@ -649,12 +650,11 @@ public class Authenticator {
                 String middleName = (String) retVal.get(USER.MIDDLE_NAME);
                 String lastName = (String) retVal.get(USER.LAST_NAME);
                 if (!isEmpty(firstName) || !isEmpty(lastName)) {
-                    String displayName =
-                            new StringBuffer().append(firstName == null ? "" : firstName).append(
-                            !isEmpty(firstName) && !isEmpty(middleName) ? " " : "").append(middleName == null ? "" : middleName).append((isEmpty(middleName) &&
-                            isEmpty(firstName)
-                            || isEmpty(lastName)) ?
-                            "" : " ").append(lastName == null ? "" : lastName).toString();
+                    String displayName = (firstName == null ? "" : firstName)
+                            + (!isEmpty(firstName) && !isEmpty(middleName) ? " " : "")
+                            + (middleName == null ? "" : middleName)
+                            + ((isEmpty(middleName) && isEmpty(firstName) || isEmpty(lastName)) ? "" : " ")
+                            + (lastName == null ? "" : lastName);
                     if (isEmpty((String) retVal.get(USER.IDENTIFIER))) {
                         retVal.put(USER.IDENTIFIER,
                                 displayName);
@@ -811,18 +811,17 @@ public class Authenticator {
                             registrationGate.clearGate();
                             mustNotify = !session.startsWith(
                                     AAA_AUTH_CONTEXT_MODE);
-                            LoginListener listener;
                             /*
                                 * Notify listeners only if there is no AuthContext
                                 * or the session is not in authentication context
                                 * mode.
                                 */
-                            for (int l = 0; l < listeners.size(); l++) {
-                                listener = (LoginListener) listeners.
-                                        get(l);
+                            for (int i = 0; i < listeners.size(); i++) {
+                                LoginListener loginListener = (LoginListener) listeners.
+                                        get(i);
                                 if (authContext == null || mustNotify) {
                                     try {
-                                        listener.login(
+                                        loginListener.login(
                                                 session);
                                     }
                                     catch (Throwable t) {
@@ -838,13 +837,12 @@ public class Authenticator {
                             /*
                                 * Ditto for login(String session)
                                 */
-                            LoginListener listener;
-                            for (int l = 0; l < listeners.size(); l++) {
-                                listener = (LoginListener) listeners.
-                                        get(l);
+                            for (int i = 0; i < listeners.size(); i++) {
+                                LoginListener loginListener = (LoginListener) listeners.
+                                        get(i);
                                 if (authContext == null || mustNotify) {
                                     try {
-                                        listener.logout();
+                                        loginListener.logout();
                                     }
                                     catch (Throwable t) {
                                         /*
@@ -914,7 +912,7 @@ public class Authenticator {
         catch (IOException ex) {
             throw new HttpException(ex.getMessage());
         }
-        PostMethod postMethod = new PostMethod(new StringBuffer().append(getUrl()).append("/").append(method).toString());
+        PostMethod postMethod = new PostMethod(getUrl() + "/" + method);
         HttpClient client = new HttpClient();
         if (user != null && password != null) {
             client.getParams().setAuthenticationPreemptive(true);
@@ -926,18 +924,15 @@ public class Authenticator {
         }
         MultipartRequestEntity entity = new MultipartRequestEntity(args, postMethod.getParams());
         postMethod.setRequestEntity(entity);
-        int status;
         try {
-            try {
-                status = client.executeMethod(postMethod);
-                if (status != 200) {
-                    throw new HttpException(new StringBuffer().append("Adaptable Authentication API: status (").append(status).append(")").toString());
-                }
-                postMethod.getResponseBody();
+            int status = client.executeMethod(postMethod);
+            if (status != HttpStatus.SC_OK) {
+                throw new HttpException("Adaptable Authentication API: status (" + status + ")");
             }
-            catch (IOException ex) {
-                throw new HttpException(new StringBuffer().append("AAA: invoke(\"").append(method).append("\",...) failed: ").append(ex.getMessage()).toString(), ex);
-            }
+            postMethod.getResponseBody();
+        }
+        catch (IOException ex) {
+            throw new HttpException("AAA: invoke(\"" + method + "\",...) failed: " + ex.getMessage(), ex);
         }
         finally {
             postMethod.releaseConnection();
@@ -973,8 +968,7 @@ public class Authenticator {
         }
         in.close();
         out.close();
-        String retVal = out.toString();
-        return retVal;
+        return out.toString();
     }
 
     /**
@@ -1018,10 +1012,8 @@ public class Authenticator {
      * @throws IOException if an I/O error occurs during processing.
      */
     private static InputStream getKeyStore() throws IOException {
-        InputStream in = null;
         try {
-            in = Class.forName("com.velralio.auth.Authenticator").getResourceAsStream("/cacerts");
-            return in;
+            return Class.forName("com.velralio.auth.Authenticator").getResourceAsStream("/cacerts");
         }
         catch (ClassNotFoundException ex) {
             throw new IOException("could not find com.velralio.auth.Authenticator");
@@ -1034,7 +1026,7 @@ public class Authenticator {
      * @return The extracted keystore file.
      * @throws IOException if an I/O error occurs during processing.
      */
-    private static File extractKeystore() throws IOException {
+    private static File extractKeyStore() throws IOException {
         InputStream in = getKeyStore();
         File file = File.createTempFile("cacerts", "tmp");
         FileOutputStream out = new FileOutputStream(file);
@@ -1057,7 +1049,7 @@ public class Authenticator {
      */
     private static void installKeyStore() throws IOException {
         if (cacerts == null) {
-            cacerts = extractKeystore();
+            cacerts = extractKeyStore();
         }
         if (!sslInstalled) {
             sslStore = System.getProperty("javax.net.ssl.trustStore");
