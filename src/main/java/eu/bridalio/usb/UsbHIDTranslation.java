@@ -23,7 +23,7 @@ final class UsbHIDTranslation {
     }
 
     static boolean isEnter(byte character) {
-        return character == (byte) 40;
+        return character == 40;
     }
 
     static boolean isReaderLetter(byte character) {
@@ -32,100 +32,100 @@ final class UsbHIDTranslation {
 
     static boolean isEscapeChar(byte character) {
         switch (character) {
-            case (byte) 40:
+            case 40:
                 Logger.writeMessage("ENTER", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 41:
+            case 41:
                 Logger.writeMessage("ESCAPE", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 48:
+            case 48:
                 Logger.writeMessage("BACKSPACE", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 49:
+            case 49:
                 Logger.writeMessage("TAB", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 57:
+            case 57:
                 Logger.writeMessage("CAPS LOCK", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 58:
+            case 58:
                 Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 59:
+            case 59:
                 Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 60:
+            case 60:
                 Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 61:
+            case 61:
                 Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 62:
+            case 62:
                 Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 63:
+            case 63:
                 Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 64:
+            case 64:
                 Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 65:
+            case 65:
                 Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 66:
+            case 66:
                 Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 67:
+            case 67:
                 Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 68:
+            case 68:
                 Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 69:
+            case 69:
                 Logger.writeMessage("", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 70:
+            case 70:
                 Logger.writeMessage("PRINT SCREEN", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 71:
+            case 71:
                 Logger.writeMessage("SCROLL LOCK", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 72:
+            case 72:
                 Logger.writeMessage("BREAK/PAUSE", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 73:
+            case 73:
                 Logger.writeMessage("INSERT", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 74:
+            case 74:
                 Logger.writeMessage("HOME", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 75:
+            case 75:
                 Logger.writeMessage("PAGE UP", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 76:
+            case 76:
                 Logger.writeMessage("DELETE", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 77:
+            case 77:
                 Logger.writeMessage("END", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 78:
+            case 78:
                 Logger.writeMessage("PAGE DOWN", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 79:
+            case 79:
                 Logger.writeMessage("RIGHT ARROW", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 80:
+            case 80:
                 Logger.writeMessage("LEFT ARROW", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 81:
+            case 81:
                 Logger.writeMessage("DOWN ARROW", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 82:
+            case 82:
                 Logger.writeMessage("UP ARROW", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 83:
+            case 83:
                 Logger.writeMessage("NUM LOCK", SUBSYS, Logger.DEBUG);
                 return true;
-            case (byte) 88:
+            case 88:
                 Logger.writeMessage("KEYPAD ENTER", SUBSYS, Logger.DEBUG);
                 return true;
             default:

@@ -56,20 +56,19 @@ final class UsbReader {
                 log.info("-> UsbConfiguration for the device doesn't have parent port.");
             }
 
-            List<UsbInterface> interf = null;
             log.trace("Getting device USB interfaces");
-            interf = usbConf.getUsbInterfaces();
+            List<UsbInterface> interfaces = usbConf.getUsbInterfaces();
             if (device.getParentUsbPort() != null) {
-                log.info("-> UsbConfiguration for the device on the port " + device.getParentUsbPort().getPortNumber() + " has " + interf.size() + " interfaces");
+                log.info("-> UsbConfiguration for the device on the port " + device.getParentUsbPort().getPortNumber() + " has " + interfaces.size() + " interfaces");
             } else {
-                log.info("-> UsbConfiguration for the root USB device doesn't have parent port has " + interf.size() + " interfaces");
+                log.info("-> UsbConfiguration for the root USB device doesn't have parent port has " + interfaces.size() + " interfaces");
             }
 
             if (isBridaLioCardReader()) {
                 log.info("-> BridaLio card reader is used -> try use specific interface.");
-                for (int i = 0; i < interf.size(); i++) {
+                for (int i = 0; i < interfaces.size(); i++) {
                     try {
-                        UsbInterface currentUsbInterface = (UsbInterface) interf.get(i);
+                        UsbInterface currentUsbInterface = interfaces.get(i);
                         UsbInterfaceDescriptor desc = currentUsbInterface.getUsbInterfaceDescriptor();
                         logUsbInterface(i, currentUsbInterface, desc);
 
@@ -83,9 +82,9 @@ final class UsbReader {
                 }
             }
 
-            for (int i = 0; i < interf.size(); i++) {
+            for (int i = 0; i < interfaces.size(); i++) {
                 try {
-                    UsbInterface currentUsbInterface = (UsbInterface) interf.get(i);
+                    UsbInterface currentUsbInterface = interfaces.get(i);
                     UsbInterfaceDescriptor desc = currentUsbInterface.getUsbInterfaceDescriptor();
                     logUsbInterface(i, currentUsbInterface, desc);
                     if (claimFirstActiveInterface && currentUsbInterface.isActive()) {
@@ -139,11 +138,11 @@ final class UsbReader {
 
             for (int j = 0; j < endPoints.size(); j++) {
 
-                UsbEndpoint endP = (UsbEndpoint) endPoints.get(j);
+                UsbEndpoint endpoint = (UsbEndpoint) endPoints.get(j);
 
-                log.info("----> EndPoint [" + j + "] with direction: " + endP.getDirection());
+                log.info("----> EndPoint [" + j + "] with direction: " + endpoint.getDirection());
 
-                pipe = endP.getUsbPipe();
+                pipe = endpoint.getUsbPipe();
 
                 log.info("------> Pipe of EndPoint is active: " + pipe.isActive() + ", open: " + pipe.isOpen());
 
@@ -245,8 +244,8 @@ final class UsbReader {
         return vendorId == Y_SOFT_VENDOR_ID;
     }
 
-    void logUsbInterface(int iterator, UsbInterface currentUsbInterface, UsbInterfaceDescriptor desc) {
-        log.info("--> UsbInterface[" + iterator + "] with class: " + desc.bInterfaceClass() + ", subclass: " + desc.bInterfaceSubClass() + ", protocol: " + desc.bInterfaceProtocol() + ", active: " + currentUsbInterface.isActive() + ", claimed: " + currentUsbInterface.isClaimed());
+    void logUsbInterface(int index, UsbInterface currentUsbInterface, UsbInterfaceDescriptor desc) {
+        log.info("--> UsbInterface[" + index + "] with class: " + desc.bInterfaceClass() + ", subclass: " + desc.bInterfaceSubClass() + ", protocol: " + desc.bInterfaceProtocol() + ", active: " + currentUsbInterface.isActive() + ", claimed: " + currentUsbInterface.isClaimed());
     }
 
     void dispose() {

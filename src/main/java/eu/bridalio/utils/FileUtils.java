@@ -75,11 +75,10 @@ public class FileUtils {
 	public static boolean deleteAll(String pathName, final String fileFilterName) {
 		File f = new File(pathName);
 		File[] fileList = null;
-		final String fileName = fileFilterName;
 
 		FilenameFilter filter = new FilenameFilter() {
 			public boolean accept(File dir, String name) {
-				if (name.startsWith(fileName))
+				if (name.startsWith(fileFilterName))
 					return true;
 				else
 					return false;
@@ -140,21 +139,21 @@ public class FileUtils {
 	}
 
 	public static byte[] urlToBytes(URL url) throws IOException {
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		InputStream is = null;
 		try {
 			is = url.openStream();
 			byte[] byteChunk = new byte[4096];
 			int n;
 			while ((n = is.read(byteChunk)) > 0) {
-				bais.write(byteChunk, 0, n);
+				baos.write(byteChunk, 0, n);
 			}
 		} finally {
 			if (is != null) {
 				is.close();
 			}
 		}
-		return bais.toByteArray();
+		return baos.toByteArray();
 	}
 
 	public static List getFiles(File baseDir, final String fileName) {

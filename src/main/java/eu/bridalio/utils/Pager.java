@@ -42,7 +42,7 @@ public class Pager {
 	}
 	
 	public boolean isLastPage() {
-		return  (pagesCnt == 0) || ((actualPage + 1 == pagesCnt));
+		return  (pagesCnt == 0) || (actualPage + 1 == pagesCnt);
 	}
 	
 	public boolean isFirstPage() {

@@ -45,7 +45,7 @@ public class PrintingApplicationLayout
   public boolean equals(Object o)
   {
     boolean result = false;
-    if ((o instanceof PrintingApplicationLayout))
+    if (o instanceof PrintingApplicationLayout)
     {
       PrintingApplicationLayout other = (PrintingApplicationLayout)o;
       result = (other.name.equals(this.name)) && (other.getValue() == getValue());

@@ -47,7 +47,7 @@ public class ScanServerType implements Serializable
       try
       {
         Object obj = iterator.next();
-        if ((obj instanceof String))
+        if (obj instanceof String)
         {
           type = (String)obj;
           supportedScanServerTypes.add(valueOf(type.trim()));
@@ -74,7 +74,7 @@ public class ScanServerType implements Serializable
   public boolean equals(Object o)
   {
     boolean result = false;
-    if ((o instanceof ScanServerType))
+    if (o instanceof ScanServerType)
     {
       ScanServerType other = (ScanServerType)o;
       result = other.name.equals(this.name);

@@ -20,32 +20,32 @@ public final class SrteFailoverStrategy  implements Serializable
   
   public static SrteFailoverStrategy valueOf(String name)
   {
-    SrteFailoverStrategy layout;
+    SrteFailoverStrategy strategy;
     if (name.equalsIgnoreCase(PARALLEL.name))
     {
-      layout = PARALLEL; } else {
+      strategy = PARALLEL; } else {
       if (name.equalsIgnoreCase(PARALLEL_WITH_PREFERRED_NODE.name))
       {
-        layout = PARALLEL_WITH_PREFERRED_NODE; } else {
+        strategy = PARALLEL_WITH_PREFERRED_NODE; } else {
         if (name.equalsIgnoreCase(SEQUENTIAL.name))
         {
-          layout = SEQUENTIAL;
+          strategy = SEQUENTIAL;
         }
         else if (name.equalsIgnoreCase(NONE.name))
         {
-          layout = NONE;
+          strategy = NONE;
         }
         else
         {
           throw new IllegalArgumentException("Cannot parse into an element of SrteFailoverStrategy [" + name + "]");
         } } }
-    return layout;
+    return strategy;
   }
   
   public boolean equals(Object o)
   {
     boolean result = false;
-    if ((o instanceof SrteFailoverStrategy))
+    if (o instanceof SrteFailoverStrategy)
     {
       SrteFailoverStrategy other = (SrteFailoverStrategy)o;
       result = (other.name.equals(this.name)) && (other.index == this.index);

@@ -5,8 +5,8 @@ package com.bridalio.safeq.terminal.accounting.sret;
  */
 public class StartAccountingException extends Exception {
 
-    public StartAccountingException(final String aMessage) {
-        super(aMessage);
+    public StartAccountingException(final String message) {
+        super(message);
     }
 
     public StartAccountingException(final String message, final Exception cause) {

@@ -67,7 +67,7 @@ public class StartAccountingRequest implements Serializable {
      * @return proxy for serialization of StartAccountingRequest
      */
     private Object writeReplace() {
-        return new StartAccountingRequest.StartAccountingRequestSerializationProxy(this);
+        return new StartAccountingRequestSerializationProxy(this);
     }
 
     /**

@@ -96,7 +96,7 @@ public class DirectPrintRequest extends PrintRequest implements Serializable {
      * @return proxy for serialization of DirectPrintRequest
      */
     private Object writeReplace() {
-        return new DirectPrintRequest.DirectPrintRequestSerializationProxy(this);
+        return new DirectPrintRequestSerializationProxy(this);
     }
 
     /**

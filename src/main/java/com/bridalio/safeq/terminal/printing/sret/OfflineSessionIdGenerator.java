@@ -29,7 +29,7 @@ public class OfflineSessionIdGenerator {
                 result = String.valueOf(printIdCounter);
             }
         }
-        return String.valueOf(result);
+        return result;
     }
 
     public static OfflineSessionIdGenerator getInstance() {
