@@ -4,6 +4,7 @@ import java.io.InvalidObjectException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Represents an object definition with all info required to notify replica about job to print at the terminal.
@@ -32,10 +33,10 @@ public class StartAccountingRequest implements Serializable {
         if (o instanceof StartAccountingRequest) {
             final StartAccountingRequest other = (StartAccountingRequest) o;
             result = getJobId() == other.getJobId()
-                    && (getUsername() == null ? other.getUsername() == null : getUsername().equals(other.getUsername()))
-                    && (getTransactionId() == null ? other.getTransactionId() == null : getTransactionId().equals(other.getTransactionId()))
-                    && (getUserCode() == null ? other.getUserCode() == null : getUserCode().equals(other.getUserCode()))
-                    && (getJobTitle() == null ? other.getJobTitle() == null : getJobTitle().equals(other.getJobTitle()));
+                    && Objects.equals(getUsername(), other.getUsername())
+                    && Objects.equals(getTransactionId(), other.getTransactionId())
+                    && Objects.equals(getUserCode(), other.getUserCode())
+                    && Objects.equals(getJobTitle(), other.getJobTitle());
         }
         return result;
     }
