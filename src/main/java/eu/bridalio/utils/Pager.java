@@ -14,6 +14,10 @@ public class Pager {
 	public Pager(int records, int IPP){
 		this.records = records;
 		this.FILES_PER_PAGE = IPP;
+		countPages();
+	}
+
+	private void countPages() {
 		pagesCnt = records != 0 ? (records / FILES_PER_PAGE) + ((records % FILES_PER_PAGE != 0)? 1 : 0) : 0;
 	}
 
@@ -75,7 +79,7 @@ public class Pager {
 	 */
 	public void setFILES_PER_PAGE(int files_per_page) {
 		FILES_PER_PAGE = files_per_page;
-		pagesCnt = records != 0 ? (records / FILES_PER_PAGE) + ((records % FILES_PER_PAGE != 0)? 1 : 0) : 0;
+		countPages();
 	}
 	
 	public String toString() {
